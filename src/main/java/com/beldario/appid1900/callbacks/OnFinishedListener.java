@@ -1,0 +1,5 @@
+package com.beldario.appid1900.callbacks;
+
+public interface OnFinishedListener {
+    void onFinished();
+}

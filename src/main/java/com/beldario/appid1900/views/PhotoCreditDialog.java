@@ -1,0 +1,74 @@
+package com.beldario.appid1900.views;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.beldario.appid1900.R;
+
+public class PhotoCreditDialog {
+    private AlertDialog.Builder builder;
+
+    /**
+     * Each of the three texts is hidden when null or empty. description goes into pic_dialog_owner
+     * as plain text. attribution and original are parsed as HTML with clickable links.
+     */
+    public PhotoCreditDialog(Context context, String description, String attribution, String original) {
+        Log.d("Pic", "description = " + attribution);
+        Log.d("Pic", "original = " + original);
+
+        builder = new AlertDialog.Builder(context);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Inflated without a parent because the dialog supplies its own container through setView.
+        View dialogView = inflater.inflate(R.layout.pic_dialog, null, false);
+
+        TextView descriptionText = (TextView) dialogView.findViewById(R.id.pic_dialog_owner);
+
+        if (description != null && !description.isEmpty()) {
+            descriptionText.setText(description);
+        } else {
+            descriptionText.setVisibility(View.GONE);
+        }
+
+        TextView attributionText = (TextView) dialogView.findViewById(R.id.pic_dialog_description);
+
+        if (attribution != null && !attribution.isEmpty()) {
+            attributionText.setText(Html.fromHtml(attribution));
+            attributionText.setMovementMethod(LinkMovementMethod.getInstance());
+        } else {
+            attributionText.setVisibility(View.GONE);
+        }
+
+        TextView originalText = (TextView) dialogView.findViewById(R.id.pic_dialog_original);
+
+        if (original != null && !original.isEmpty()) {
+            originalText.setText(Html.fromHtml(original));
+            originalText.setMovementMethod(LinkMovementMethod.getInstance());
+        } else {
+            originalText.setVisibility(View.GONE);
+        }
+
+        builder.setView(dialogView);
+
+        // The listener is empty; OK only dismisses.
+        builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+    }
+
+    /**
+     * Each call shows a new dialog built from the same builder.
+     */
+    public void show() {
+        builder.show();
+    }
+}
