@@ -36,10 +36,10 @@ import com.graphhopper.PathWrapper;
 import com.graphhopper.util.InstructionList;
 import com.graphhopper.util.PointList;
 import com.beldario.appid1900.R;
-import com.beldario.appid1900.callbacks.MapCallbacks;
+import com.beldario.appid1900.listener.OnDirectionsListener;
 import com.beldario.appid1900.callbacks.NavigationListener;
 import com.beldario.appid1900.billing.PromoChecker;
-import com.beldario.appid1900.tools.CatalogView;
+import com.beldario.appid1900.fragment.CatalogFragment;
 import com.beldario.appid1900.tools.ToolbarSearch;
 import com.beldario.appid1900.fragment.GetDirectionFragment;
 import com.beldario.appid1900.fragment.NavigatorFragment;
@@ -65,7 +65,7 @@ import org.oscim.core.GeoPoint;
 import org.oscim.core.MapPosition;
 import org.oscim.layers.PathLayer;
 
-public abstract class GetDirectionsActivity extends PlaceSaveActivity implements LocationListener, TextToSpeech.OnInitListener, MapCallbacks, NavigationListener {
+public abstract class GetDirectionsActivity extends PlaceSaveActivity implements LocationListener, TextToSpeech.OnInitListener, OnDirectionsListener, NavigationListener {
 
     public final int requestCode = 5444;
     final String logTag = "DirectionsActivity";
@@ -73,7 +73,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     protected LinearLayout routeInfoLayout;
     protected ImageView routeDeleteIcon;
     protected ToolbarSearch mapControls;
-    protected CatalogView catalogView;
+    protected CatalogFragment catalogView;
     private SparseArray<HashMap<String, String>> directionCache = new SparseArray<>();
     private GetDirectionFragment directionFragment;
     PromoChecker routeValidator;
@@ -161,7 +161,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
                 instructionList = (MyInstructionList) serializable;
             }
         }
-        mapUi.onCreated();
+        mapUi.setupViews();
     }
 
     public void setSearchVisible(boolean show) {
@@ -259,11 +259,11 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
 
             NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(
                     totalDistance, currentMap,
-                    mapUi.getMapMode());
+                    mapUi.getStatusBarHeight());
             if (isDrawerOpen()) {
                 closeDrawer();
             }
-            mapUi.setPanelMode(true);
+            mapUi.setControlsExpanded(true);
             hideMapButtons();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(R.id.map_frame_container, navigatorFragment, "navigator_fragment");
@@ -290,12 +290,12 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
                 closeDrawer();
             }
             placeInfoPanel.hide();
-            mapUi.setPanelMode(true);
+            mapUi.setControlsExpanded(true);
             hideMapButtons();
             directionFragment.setLoadHistory(showKeyboard);
             routeShown = true;
 
-            directionFragment.setCurrentMap(currentMap);
+            directionFragment.setBackgroundColor(currentMap);
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(R.id.map_frame_container, directionFragment);
@@ -399,7 +399,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     public void onViewReady() {
         LogUtils.debug("GetDirectionsActivity", "closeDirectionFragment");
         LogUtils.debug("MainView", "closeDirectionFragment");
-        mapUi.setRouteMode(false);
+        mapUi.showTopCircles(false);
         showMapButtons();
         fragmentManager.popBackStack();
     }
@@ -408,7 +408,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     public void recalculate() {
         getDownloadUrl();
         LogUtils.debug("MainView", "closeNavigatorFragment");
-        mapUi.setRouteMode(false);
+        mapUi.showTopCircles(false);
         showMapButtons();
         fragmentManager.popBackStack();
     }
@@ -424,12 +424,12 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         // stops the flow with a "field is required" message; false means route generation has
         // started.
         if (startDirection.getLatitude() == 0 || startDirection.getLongitude() == 0) {
-            mapUi.showMessage("\"" + getString(R.string.routing_from) + "\" - " + getString(R.string.field_is_required));
+            mapUi.showMessageDialog("\"" + getString(R.string.routing_from) + "\" - " + getString(R.string.field_is_required));
             return true;
         }
 
         if (endDirection.getLatitude() == 0 || endDirection.getLongitude() == 0) {
-            mapUi.showMessage("\"" + getString(R.string.routing_to) + "\" - " + getString(R.string.field_is_required));
+            mapUi.showMessageDialog("\"" + getString(R.string.routing_to) + "\" - " + getString(R.string.field_is_required));
             return true;
         }
 
@@ -775,29 +775,29 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         }
         directionFragment.closeDrawer();
         onViewReady();
-        mapUi.hideSearchResults();
-        mapUi.hidePlaceInfo();
-        mapUi.setPanelMode(true);
+        mapUi.showSearchPanel(false);
+        mapUi.hideBottomPanel();
+        mapUi.setControlsExpanded(true);
         getDownloadUrl();
         updateMapButtons();
-        catalogView.setOpened(true);
+        catalogView.setFromDirections(true);
         mapControls.setSearchEnabled(true);
         mapControls.setButtonsEnabled(true);
-        mapUi.setOverlayChecked(isChecked);
+        mapUi.showCatalogFragment(isChecked);
 
         showCatalogFragment(true);
         if (isChecked) {
-            catalogView.setOverlaySettings(true);
+            catalogView.setRouteFlag(true);
         } else {
-            catalogView.setOverlaySettings(false);
+            catalogView.setRouteFlag(false);
         }
     }
 
     public void showCatalogFragment(boolean isOverlaySettings) {
         analytics.logEvent("showCatalog", new Bundle());
-        mapUi.setPanelMode(true);
+        mapUi.setControlsExpanded(true);
         hideMapButtons();
-        mapUi.showCatalog(isOverlaySettings);
+        mapUi.addCatalogFragment(isOverlaySettings);
     }
 
     private void setMyLocationAsFrom() {
@@ -982,8 +982,8 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     @Override
     public void setBackIcon() {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && actionBar.a() != null) {
-            actionBar.a(R.drawable.ic_menu_white_24dp);
+        if (actionBar != null && actionBar.getTitle() != null) {
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
         }
     }
 

@@ -49,7 +49,7 @@ import org.oscim.core.GeoPoint;
  * Launch router. It checks a server, optionally asks for ad consent, then opens the map screen,
  * the start screen or the store, and it always finishes itself afterwards.
  */
-public class SplashActivity extends android.support.v7.app.e implements ResultListener, AnalyticsSink {
+public class SplashActivity extends android.support.v7.app.AppCompatActivity implements ResultListener, AnalyticsSink {
     public static String powerDeviceKey = "is_power_device";
 
     private double latitude = 0.0;
@@ -89,19 +89,19 @@ public class SplashActivity extends android.support.v7.app.e implements ResultLi
 
             protected Boolean isServerAvailable(String... strings) {
                 OkHttpClient httpClient = new OkHttpClient.Builder()
-                        .a(7, TimeUnit.SECONDS)
-                        .b(7, TimeUnit.SECONDS)
-                        .c(7, TimeUnit.SECONDS)
+                        .connectTimeout(7, TimeUnit.SECONDS)
+                        .readTimeout(7, TimeUnit.SECONDS)
+                        .writeTimeout(7, TimeUnit.SECONDS)
                         .build();
 
                 Request getRequest = new Request.Builder()
-                        .a(strings[0])
+                        .url(strings[0])
                         .build();
 
                 // An unsuccessful HTTP status and an IOException both count as "unavailable". In
                 // either case consent is skipped and the launch goes on directly.
                 try {
-                    if (!httpClient.newCall(getRequest).a().c()) {
+                    if (!httpClient.newCall(getRequest).execute().isSuccessful()) {
                         return false;
                     }
                 } catch (IOException e1) {
@@ -153,7 +153,7 @@ public class SplashActivity extends android.support.v7.app.e implements ResultLi
         if (hash.equals("")) {
             Intent intent = new Intent(SplashActivity.this, ConfigService.class);
             startService(intent);
-            new AlarmHelper(this).scheduleNextDayTask();
+            new AlarmHelper(this).setNextDayTask();
         }
 
         markPowerDevice();
@@ -175,7 +175,7 @@ public class SplashActivity extends android.support.v7.app.e implements ResultLi
                 // Inside the EU, only an explicit PERSONALIZED answer allows tailored ads.
                 // Elsewhere, anything except NON_PERSONALIZED allows them, and that includes
                 // UNKNOWN.
-                if (consentInformation.d()) {
+                if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                     Log.d("SplashActivity", "User from EU");
                     isTailor = consentStatus == ConsentStatus.PERSONALIZED;
                 } else {
@@ -222,10 +222,10 @@ public class SplashActivity extends android.support.v7.app.e implements ResultLi
 
         // A link whose point lies outside this app's map sends the user to the store. A point
         // inside the map, or no link at all, opens the main screen.
-        if (isHaveScheme && mapOpener.isPointOnMap(latitude, longitude)) {
+        if (isHaveScheme && mapOpener.isInsideBorders(latitude, longitude)) {
             Log.d("SplashActivity", "isHaveScheme && isPointOnMap");
             openMainScreen(hash);
-        } else if (isHaveScheme && !mapOpener.isPointOnMap(latitude, longitude)) {
+        } else if (isHaveScheme && !mapOpener.isInsideBorders(latitude, longitude)) {
             openStore();
         } else {
             openMainScreen(hash);
@@ -233,7 +233,7 @@ public class SplashActivity extends android.support.v7.app.e implements ResultLi
     }
 
     private void markPowerDevice() {
-        int cores = com.facebook.device.yearclass.DeviceInfo.a();
+        int cores = com.facebook.device.yearclass.DeviceInfo.getNumberOfCPUCores();
         long memory = com.facebook.device.yearclass.DeviceInfo.getTotalMemory(this);
         // This needs at least 4 cores and total memory above 2,621,440. That number equals 2.5 *
         // 1024 * 1024, compared in the units that getTotalMemory returns. The flag is only ever

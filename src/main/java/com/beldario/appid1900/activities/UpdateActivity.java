@@ -20,7 +20,7 @@ import java.util.HashMap;
  * Prompt screen offering a move to the store app. The user can renew, open the app, or close the
  * screen.
  */
-public class UpdateActivity extends android.support.v7.app.e {
+public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
 
     public static String renewClickedPrefKey = "renew_clicked_pref";
 

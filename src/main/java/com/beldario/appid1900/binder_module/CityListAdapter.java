@@ -60,7 +60,7 @@ public class CityListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int arg0) {
-        return children.get(arg0);
+        return groups.get(arg0);
     }
 
     @Override

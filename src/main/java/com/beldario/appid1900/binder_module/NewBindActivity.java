@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Lists regions and their cities from a remote catalog, opening the Play Store page of a tapped
  * city.
  */
-public class NewBindActivity extends android.support.v7.app.e {
+public class NewBindActivity extends AppCompatActivity {
 
     private final OkHttpClient httpClient = new OkHttpClient();
     private final Gson gson = new Gson();
@@ -62,11 +62,11 @@ public class NewBindActivity extends android.support.v7.app.e {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             final String title;
             title = getString(R.string.offline_maps);
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -178,7 +178,7 @@ public class NewBindActivity extends android.support.v7.app.e {
                 .build();
 
         // Sets a 15-second timeout on the shared client before the call is queued.
-        httpClient.a(15, TimeUnit.SECONDS);
+        httpClient.setConnectTimeout(15, TimeUnit.SECONDS);
 
         httpClient.newCall(request).enqueue(new Callback() {
             @Override

@@ -18,7 +18,7 @@ public interface MapCallbacks {
 
     void onSoundToggled(boolean enabled);
 
-    void onPauseMap();
+    void onPause2();
 
     void onResumeMap();
 

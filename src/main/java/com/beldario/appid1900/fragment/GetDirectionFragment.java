@@ -156,7 +156,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
             changeImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onSwapPoints();
+                    listener.onPause2();
                 }
             });
         }

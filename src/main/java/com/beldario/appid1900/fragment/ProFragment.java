@@ -27,7 +27,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     private RouteListener listener;
     private ViewPager pager;
 
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public static ProFragment newInstance(int position) {
         ProFragment fragmentFirst = new ProFragment();
@@ -168,6 +168,6 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
     }
 }

@@ -13,10 +13,10 @@ public class GDPR {
     private static final String TAG = "GDPR";
 
     public static void saveIsUseAnalyticsStatus() {
-        ConsentInformation consentInformation = ConsentInformation.a(MyApplication.getAppContext());
+        ConsentInformation consentInformation = ConsentInformation.getInstance(MyApplication.getAppContext());
         // In the EU analytics need an explicit ALLOW; elsewhere only an explicit DISALLOW turns
         // them off, so UNKNOWN counts as allowed.
-        if (consentInformation.d()) { // is EU
+        if (consentInformation.isRequestLocationInEeaOrUnknown()) { // is EU
             Log.d(TAG, "User is EU");
             Prefs.setCanUserSendAnalytics(Prefs.getAnalyticsConsentStatus() == ALLOW);
         } else {

@@ -21,9 +21,9 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
-import org.json.simple.c;
+import org.json.simple.JSONObject;
 import org.json.simple.parser.ParseException;
-import org.json.simple.parser.b_2;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Fetches region data from the server and notifies the user when the stored map or database build
@@ -82,12 +82,12 @@ public class NewMapOrDbService extends IntentService {
             // saved.
             String responseText = response.body().string();
             if(response.isSuccessful()){
-                b_2 parser = new b_2();
-                Object parseObject = parser.a(responseText);
+                JSONParser parser = new JSONParser();
+                Object parseObject = parser.parse(responseText);
                 // parseServerResponse is expected to save the server build dates into preferences,
                 // which checkBuildDates reads.
                 if (parseObject != null)
-                    regionLoader.parseServerResponse((c) parseObject);
+                    regionLoader.parseServerResponse((JSONObject) parseObject);
             }
         } catch (IOException e) {
             FlurryUtil.onError("NewMapOrDbService", "makeRequest IOException", e);

@@ -39,7 +39,7 @@ public class BinderService extends IntentService {
         OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder().url(url).build();
-        client.a(20, TimeUnit.SECONDS);
+        client.setConnectTimeout(20, TimeUnit.SECONDS);
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -48,7 +48,7 @@ public class BinderService extends IntentService {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     String strJson = response.body().string();
                     String fileDir = getFilesDir().getAbsolutePath() + "/" + fileName;
                     File file = new File(fileDir);

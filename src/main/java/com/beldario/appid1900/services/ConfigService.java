@@ -67,7 +67,7 @@ public class ConfigService extends IntentService {
     private void downloadFile(String url, final String fileName) {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
-        client.a(15, TimeUnit.SECONDS);
+        client.setConnectTimeout(15, TimeUnit.SECONDS);
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -77,7 +77,7 @@ public class ConfigService extends IntentService {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     String strJson = response.body().string();
                     String fileDir = getFilesDir().getAbsolutePath() + "/" + fileName;
                     File file = new File(fileDir);

@@ -106,6 +106,7 @@ public class CopyDatabaseService extends IntentService {
                 }
             }
             markersTable.closeDatabase();
+            return;
         } else {
             // Пытаемся скопировать скачанный файл
             boolean success = copyFile(from, dbPathFile);
@@ -115,6 +116,7 @@ public class CopyDatabaseService extends IntentService {
                 }
 
                 Log.d(tag, "Копирование выполнено");
+                dbName = new Settings().getDbFileName(this, tag);
             } else {
                 Log.d(tag, "Ошибка копирования");
                 logFlurryEvent("start", "db updater", "service copy file error");

@@ -37,7 +37,7 @@ public class ToolbarSearch {
     private ImageView clearButton;
     private ProgressBar progressBar;
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private ListView  resultsList;
     private TextView noResultsText;
     private SearchViewController searchController;
@@ -45,7 +45,7 @@ public class ToolbarSearch {
     private SettingsCallbacks listener;
     private boolean clearOnClose = false;
 
-    public ToolbarSearch(Context context, Toolbar toolbar, LinearLayout searchBar, EditText searchInput, ImageView clearButton, ProgressBar progressBar, DrawerLayout drawerLayout, android.support.v7.app.b_2 drawerToggle, ListView  resultsList, TextView noResultsText, SearchViewController searchController) {
+    public ToolbarSearch(Context context, Toolbar toolbar, LinearLayout searchBar, EditText searchInput, ImageView clearButton, ProgressBar progressBar, DrawerLayout drawerLayout, android.support.v7.app.ActionBarDrawerToggle drawerToggle, ListView  resultsList, TextView noResultsText, SearchViewController searchController) {
         this.context = context;
         this.toolbar = toolbar;
         this.searchBar = searchBar;
@@ -118,6 +118,14 @@ public class ToolbarSearch {
 
     public void setClearOnClose(boolean isClear){
         clearOnClose = isClear;
+    }
+
+    public void setSearchEnabled(boolean enabled) {
+        searchInput.setEnabled(enabled);
+    }
+
+    public void setButtonsEnabled(boolean enabled) {
+        clearButton.setEnabled(enabled);
     }
 
     public void setSearchOpen(boolean isOpen) {

@@ -478,6 +478,27 @@ public class SearchViewController {
         hideLocationAndDirections();
     }
 
+    /**
+     * While searching the round buttons are hidden; leaving search shows them again.
+     */
+    public void enableSearchMode(boolean enabled) {
+        if (enabled) {
+            hideAllControls();
+        } else {
+            showAllControls();
+        }
+    }
+
+    /**
+     * The search results below the toolbar; hiding them also hides the "nothing found" text.
+     */
+    public void showSearchPanel(boolean show) {
+        layout.belowToolbarView.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (!show) {
+            layout.belowToolbarViewAlt.setVisibility(View.GONE);
+        }
+    }
+
     public void showTopCircles(boolean fromDirections) {
         LogUtils.debug("MainView", "showTopCircles");
         this.expanded = fromDirections;

@@ -1,0 +1,353 @@
+package com.beldario.appid1900.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Toast;
+
+import com.graphhopper.util.shapes.BBox;
+import com.beldario.appid1900.R;
+import com.beldario.appid1900.ads.PromoHelper;
+import com.beldario.appid1900.helper.FirebaseUtil;
+import com.beldario.appid1900.helper.FlurryUtil;
+import com.beldario.appid1900.helper.Helper;
+import com.beldario.appid1900.helper.LangHelper;
+import com.beldario.appid1900.helper.MyPreferencesManager;
+import com.beldario.appid1900.helper.Prefs;
+import com.beldario.appid1900.helper.Settings;
+import com.beldario.appid1900.holder.MainLayoutHolder;
+import com.beldario.appid1900.objects.Marker;
+import com.beldario.appid1900.tools.StartHelper;
+import com.beldario.appid1900.views.SearchViewController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.oscim.android.MapView;
+import org.oscim.core.GeoPoint;
+import org.oscim.core.MapPosition;
+import org.oscim.map.Map;
+
+/**
+ * Base of the map screen: the layout with its vtm map, toolbar, drawer and round buttons, the
+ * overlay controller (mapUi), the helpers the route screen uses and the interstitial trigger.
+ */
+public abstract class PlaceSaveActivity extends AppCompatActivity {
+
+    protected MainLayoutHolder views;
+    protected SearchViewController mapUi;
+    protected Map map;
+    // Both names stand for the one preferences manager.
+    protected MyPreferencesManager prefsHelper;
+    protected MyPreferencesManager preferencesManager;
+    protected String mapId;
+    // The map's colour (status bar for premium users, directions button, navigator title).
+    protected int currentMap;
+    protected FragmentManager fragmentManager;
+    protected FirebaseUtil analytics;
+    protected PlaceInfoPanel placeInfoPanel = new PlaceInfoPanel();
+    protected StartHelper mapManager;
+    protected LangHelper premiumManager;
+    protected BBox mapBounds;
+    protected Location lastLocation;
+    protected Helper fileHelper;
+    protected boolean isRouteScreen = false;
+    protected ArrayList<Marker> placeMarkers = new ArrayList<>();
+    protected InterstitialTrigger interstitialTrigger = new InterstitialTrigger();
+    protected AdLimiter adLimiter = new AdLimiter();
+    protected ActionBarDrawerToggle drawerToggle;
+    // Where the my-location marker stands; null until the first fix.
+    private GeoPoint myLocationPoint;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_search_gl);
+        views = new MainLayoutHolder(this);
+        map = ((MapView) findViewById(R.id.map_view)).map();
+        prefsHelper = new MyPreferencesManager(this);
+        preferencesManager = prefsHelper;
+        mapId = new Settings().getAppId(this);
+        currentMap = ContextCompat.getColor(this, R.color.colorPrimary);
+        fragmentManager = getSupportFragmentManager();
+        analytics = new FirebaseUtil();
+        fileHelper = new Helper(this);
+        premiumManager = new LangHelper(this);
+        mapManager = new StartHelper(this, mapId, prefsHelper) {
+            @Override
+            public void updateZipStatus(String fileName) {
+            }
+        };
+        // BBox takes minLon, maxLon, minLat, maxLat.
+        mapBounds = new BBox(parseBorder(Prefs.getLeftBorder()), parseBorder(Prefs.getRightBorder()),
+                parseBorder(Prefs.getBottomBorder()), parseBorder(Prefs.getTopBorder()));
+        mapUi = new SearchViewController(this, views, currentMap);
+
+        MapButtonListener mapButtonListener = new MapButtonListener();
+        views.zoomInButton.setOnClickListener(mapButtonListener);
+        views.zoomOutButton.setOnClickListener(mapButtonListener);
+        views.compassButton.setOnClickListener(mapButtonListener);
+        views.threeDButton.setOnClickListener(mapButtonListener);
+        views.myLocationButton.setOnClickListener(mapButtonListener);
+
+        if (!hasValidMapFiles()) {
+            mapUi.showOutdatedDialog();
+        }
+    }
+
+    /**
+     * Public, because RouteListener (BaseInterstitialActivity) declares onStart and onStop.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * A missing or unparsable border reads as 0.0, as in RegionBindHelper.
+     */
+    private double parseBorder(String value) {
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            return 0.0;
+        }
+    }
+
+    public abstract boolean hasValidMapFiles();
+
+    public abstract void setBackIcon();
+
+    public abstract void showInterstitial();
+
+    /**
+     * The toolbar is the action bar; its navigation button opens the drawer.
+     */
+    public void setupActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+        }
+        drawerToggle = new ActionBarDrawerToggle(this, views.drawerLayout, views.toolbar,
+                R.string.map_drawer_open, R.string.map_drawer_close);
+        views.drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+    }
+
+    public boolean isDrawerOpen() {
+        return views.drawerLayout.isDrawerOpen(GravityCompat.START);
+    }
+
+    public void closeDrawer() {
+        views.drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    /**
+     * The compass follows the map's bearing.
+     */
+    public void updateMapButtons() {
+        mapUi.rotateCompass(map.getMapPosition().getBearing());
+    }
+
+    public void hideMapButtons() {
+        mapUi.hideZoomButtons();
+        mapUi.hideLocationAndDirections();
+    }
+
+    public void showMapButtons() {
+        mapUi.showZoomButtons();
+        mapUi.showLocationAndDirections();
+    }
+
+    /**
+     * The route screen starts with a shown route; deleting the route with a reset ends it.
+     */
+    public void onRouteStateChanged(String state) {
+        if (state.equals("showRoute")) {
+            isRouteScreen = true;
+        }
+        sendEvent("map", "route state", state);
+    }
+
+    public void onRouteShown() {
+        interstitialTrigger.fire();
+    }
+
+    public void onRouteInfoClicked() {
+        analytics.logEvent("route_info_clicked", new Bundle());
+    }
+
+    public void sendEvent(String category, String action, String label) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put(action, label);
+        FlurryUtil.logEvent(category, params);
+    }
+
+    public void setSearchText(String text) {
+        views.searchInput.setText(text);
+    }
+
+    public void clearSearchFocus() {
+        views.searchInput.clearFocus();
+        mapUi.hideKeyboard();
+    }
+
+    public void removeMarkers() {
+        placeMarkers.clear();
+        placeInfoPanel.hide();
+        map.updateMap(true);
+    }
+
+    public void resetSearchPanel() {
+        mapUi.enableSearchMode(false);
+    }
+
+    public void hideSearchPanel() {
+        mapUi.showSearchPanel(false);
+        mapUi.hideKeyboard();
+    }
+
+    /**
+     * Premium users pass; others see the promo text and the purchase screen at that page.
+     */
+    public boolean checkPremiumFeature(String promoText, int position) {
+        if (Prefs.isPremium()) {
+            return true;
+        }
+        Toast.makeText(this, promoText, Toast.LENGTH_LONG).show();
+        mapUi.addBuyFragment(position);
+        return false;
+    }
+
+    public String getMapFolderName() {
+        return "offlineMap" + mapId;
+    }
+
+    public boolean hasStoragePermission() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void requestStoragePermission(int requestCode) {
+        ActivityCompat.requestPermissions(this,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+    }
+
+    /**
+     * Without the location permission it is asked for, and the caller stops for now.
+     */
+    public boolean isLocationAvailable() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 545);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Moves the my-location marker to the fix; null (no fix known) leaves it where it is.
+     */
+    public void updateMyLocation(Location location) {
+        if (location == null) {
+            return;
+        }
+        myLocationPoint = new GeoPoint(location.getLatitude(), location.getLongitude());
+        map.updateMap(true);
+    }
+
+    /**
+     * Centres the map on the my-location marker.
+     */
+    public void followLocation() {
+        if (myLocationPoint == null) {
+            return;
+        }
+        MapPosition pos = map.getMapPosition();
+        pos.setPosition(myLocationPoint.getLatitude(), myLocationPoint.getLongitude());
+        map.setMapPosition(pos);
+        map.updateMap(true);
+    }
+
+    private class MapButtonListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            MapPosition pos = map.getMapPosition();
+            if (v.getId() == R.id.map_zoom_in_button) {
+                pos.setZoomLevel(pos.getZoomLevel() + 1);
+            } else if (v.getId() == R.id.map_zoom_out_button) {
+                pos.setZoomLevel(pos.getZoomLevel() - 1);
+            } else if (v.getId() == R.id.map_compass_button) {
+                pos.setBearing(0);
+            } else if (v.getId() == R.id.map_3d_button) {
+                pos.setTilt(pos.getTilt() == 0 ? 45 : 0);
+            } else if (v.getId() == R.id.map_my_location_button) {
+                if (!isLocationAvailable()) {
+                    return;
+                }
+                if (lastLocation == null) {
+                    Toast.makeText(PlaceSaveActivity.this, getString(R.string.map_my_position_not_found), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                updateMyLocation(lastLocation);
+                followLocation();
+                return;
+            }
+            map.setMapPosition(pos);
+            map.updateMap(true);
+            updateMapButtons();
+        }
+    }
+
+    /**
+     * The place info panel at the bottom of the map.
+     */
+    protected class PlaceInfoPanel {
+        public void hide() {
+            mapUi.hideBottomPanel();
+        }
+    }
+
+    /**
+     * Asks its listener for an interstitial when a route has been shown.
+     */
+    protected static class InterstitialTrigger {
+        private PlaceSaveActivity listener;
+
+        public void setListener(PlaceSaveActivity listener) {
+            this.listener = listener;
+        }
+
+        public void fire() {
+            if (listener != null) {
+                listener.showInterstitial();
+            }
+        }
+    }
+
+    /**
+     * Interstitials only for users who see promos: not premium and online.
+     */
+    protected static class AdLimiter {
+        public boolean isAllowed(Activity activity) {
+            return new PromoHelper().isPromoAllowed(activity);
+        }
+    }
+}
