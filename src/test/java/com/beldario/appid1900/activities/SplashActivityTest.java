@@ -4,8 +4,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.beldario.appid1900.TestHost;
 import com.beldario.appid1900.services.ConfigService;
 import com.beldario.appid1900.start.StartActivity;
 
@@ -23,26 +23,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    /** Idles the main looper until the splash screen has started its next screen. */
-    static Intent awaitNextActivity(Application app) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no screen was started");
-    }
-
     @Test
     public void firstLaunchWithoutServerOpensStartScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 
-        Intent next = awaitNextActivity(app);
+        Intent next = TestHost.awaitNextActivity();
 
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("is_need_easymap_activity", false));
