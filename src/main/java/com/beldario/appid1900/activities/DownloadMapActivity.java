@@ -1,10 +1,10 @@
 package com.beldario.appid1900.activities;
 
 import android.app.DownloadManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -21,6 +21,7 @@ import com.beldario.appid1900.helper.MyPreferencesManager;
 import com.beldario.appid1900.helper.ProgressManager;
 import com.beldario.appid1900.helper.Settings;
 import com.beldario.appid1900.helper.UnZipHelper;
+import com.beldario.appid1900.helper.UnzipReceiver;
 import com.beldario.appid1900.menu.DownloadButton;
 import com.beldario.appid1900.start.CopyDatabaseService;
 import com.beldario.appid1900.tools.StartHelper;
@@ -49,23 +50,8 @@ public class DownloadMapActivity extends AppCompatActivity {
     private TextView[] progressTexts = new TextView[TYPES.length];
     private ProgressManager[] progressManagers = new ProgressManager[TYPES.length];
 
-    private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            Log.d(TAG, "download complete: " + id);
-            for (int i = 0; i < TYPES.length; i++) {
-                if (id == downloadHelper.getEnqueue(TYPES[i])) {
-                    progressManagers[i].stopProgress();
-                    if (TYPES[i] == DownloadHelper.DB) {
-                        installDatabase();
-                    } else {
-                        unzipMap(i);
-                    }
-                }
-            }
-        }
-    };
+    // Ends the finished downloads (see onAttach) and refreshes the rows.
+    private UnzipReceiver unzipReceiver = new UnzipReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,9 +88,9 @@ public class DownloadMapActivity extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(unzipReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(downloadReceiver, filter);
+            registerReceiver(unzipReceiver, filter);
         }
 
         onAttach();
@@ -148,11 +134,9 @@ public class DownloadMapActivity extends AppCompatActivity {
 
     /**
      * Moves the downloaded zip from Downloads into the map folder, where UnZipHelper unpacks it
-     * beside itself and then refreshes this screen.
+     * beside itself and then refreshes this screen. The map on the device is then the server's.
      */
-    private void unzipMap(int row) {
-        File downloaded = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS), fileNames[row]);
+    private void unzipMap(int row, File downloaded) {
         File zip = new File(new Helper(this).getMobotexFolder() + fileNames[row]);
         try {
             FileUtils.moveFile(downloaded, zip);
@@ -160,6 +144,8 @@ public class DownloadMapActivity extends AppCompatActivity {
             Log.d(TAG, "move failed: " + e);
             return;
         }
+        preferences.saveStringPreferences("map_build_date_v3_device_" + appId,
+                preferences.loadStringPreferences("map_build_date_v3_server_" + appId));
         new UnZipHelper().unzipFile(this, zip, progressBars[row], progressTexts[row]);
     }
 
@@ -172,19 +158,37 @@ public class DownloadMapActivity extends AppCompatActivity {
         intent.putExtra("newHash", preferences.loadStringPreferences("sqlite_hash_server_" + appId));
         intent.putExtra("oldHash", preferences.loadStringPreferences("sqlite_hash_" + appId));
         startService(intent);
-        applyState(getCurrentState());
-        refreshViews();
     }
 
     /**
-     * Resumes the progress of the downloads still running, e.g. after the screen was reopened.
+     * Ends each download that completed and whose file still lies in Downloads (the map zip is
+     * unpacked, the database installed), and resumes the progress of those still running, e.g.
+     * after the screen was reopened.
      */
     public void onAttach() {
         for (int i = 0; i < TYPES.length; i++) {
-            if (!progressManagers[i].downloading && progressManagers[i].isDownloading(TYPES[i])) {
+            File downloaded = new File(Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DOWNLOADS), fileNames[i]);
+            if (downloaded.exists() && isSuccessful(TYPES[i])) {
+                progressManagers[i].stopProgress();
+                if (TYPES[i] == DownloadHelper.DB) {
+                    installDatabase();
+                } else {
+                    unzipMap(i, downloaded);
+                }
+            } else if (!progressManagers[i].downloading && progressManagers[i].isDownloading(TYPES[i])) {
                 progressManagers[i].startProgress(progressBars[i], progressTexts[i], buttons[i], TYPES[i]);
             }
         }
+    }
+
+    private boolean isSuccessful(int type) {
+        Cursor cursor = downloadHelper.getDownloadManager().query(
+                new DownloadManager.Query().setFilterById(downloadHelper.getEnqueue(type)));
+        boolean successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(
+                DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+        cursor.close();
+        return successful;
     }
 
     /**
@@ -216,7 +220,7 @@ public class DownloadMapActivity extends AppCompatActivity {
         for (ProgressManager progressManager : progressManagers) {
             progressManager.stopProgress();
         }
-        unregisterReceiver(downloadReceiver);
+        unregisterReceiver(unzipReceiver);
         super.onDestroy();
     }
 }

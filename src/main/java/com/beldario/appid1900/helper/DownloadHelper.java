@@ -83,8 +83,8 @@ public class DownloadHelper {
     }
 
     private boolean startDownload(final float fileSize, final String fileUrl, final String fileName, boolean wifiNetworkOnly, int fileType){
-        // Deletes any earlier local copy first so the new file does not clash with a stale one.
-        File localFile = new File(new Helper(activity).getMobotexFolder() + fileName);
+        // Deletes any earlier copy in Downloads first so the new file does not clash with a stale one.
+        File localFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
         if(localFile.exists()) {
             localFile.delete();
         }
@@ -145,6 +145,7 @@ public class DownloadHelper {
             // download.
             long enq = dm.enqueue(request);
             saveEnqueue(enq, fileType);
+            downloading = true;
             return true;
         }
         return false;

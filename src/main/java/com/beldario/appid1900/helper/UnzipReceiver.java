@@ -1,6 +1,7 @@
 package com.beldario.appid1900.helper;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +35,7 @@ public class UnzipReceiver extends BroadcastReceiver {
 		Log.d(TAG, "action = " + action);
 
 		// Throws if the intent carries no action.
-		if (action.equals("com.beldario.supermap.downloadfinished")) {
+		if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 			if (activity instanceof DownloadMapActivity) {
 				DownloadMapActivity myActivity = (DownloadMapActivity) activity;
 				myActivity.onAttach();

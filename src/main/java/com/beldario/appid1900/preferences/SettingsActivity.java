@@ -24,7 +24,6 @@ import com.beldario.appid1900.helper.MyContextWrapper;
 import com.beldario.appid1900.helper.MyPreferencesManager;
 import com.beldario.appid1900.helper.Prefs;
 import com.beldario.appid1900.helper.Settings;
-import com.beldario.appid1900.start.StartActivity;
 import com.beldario.appid1900.tools.StartHelper;
 
 import java.io.File;
@@ -91,21 +90,13 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Opened from the new map/database notification the offer says so; otherwise it is the
-        // plain update.
+        // plain update. DownloadMapActivity carries it out.
         TextView updateText = findViewById(R.id.settings_update_text);
         if (getIntent().getBooleanExtra("is_from_service", false)) {
             updateText.setText(R.string.settings_update_available);
         }
         Button updateButton = findViewById(R.id.settings_update_btn);
         updateButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startUpdate();
-            }
-        });
-
-        Button downloadButton = findViewById(R.id.settings_download_btn);
-        downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(SettingsActivity.this, DownloadMapActivity.class));
@@ -156,21 +147,6 @@ public class SettingsActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-    }
-
-    /**
-     * As the catalog's download footer: flags the database for update and lets StartActivity
-     * fetch the new map and database, when there is room for it.
-     */
-    private void startUpdate() {
-        Helper helper = new Helper(this);
-        if (helper.isHaveFreeSpaceForDb(preferences)) {
-            preferences.saveIntPreferences("is_db_need_update", 1);
-            startActivity(new Intent(this, StartActivity.class));
-        } else {
-            Toast.makeText(this, getString(R.string.settings_no_space) + " "
-                    + helper.getDbSize(preferences) / 1024 / 1024 + " Mb", Toast.LENGTH_LONG).show();
-        }
     }
 
     /**

@@ -1,0 +1,42 @@
+package com.beldario.appid1900.preferences;
+
+import android.widget.Spinner;
+
+import com.beldario.appid1900.R;
+import com.beldario.appid1900.TestHost;
+import com.beldario.appid1900.activities.UpdateActivity;
+import com.beldario.appid1900.helper.MyPreferencesManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Test
+    public void chosenLanguageAppliesToNextScreen() throws Exception {
+        final MyPreferencesManager preferences = new MyPreferencesManager(TestHost.app());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Spinner language = settings.findViewById(R.id.settings_language);
+        for (int i = 0; i < language.getCount(); i++) {
+            if (language.getItemAtPosition(i).equals("Deutsch")) {
+                language.setSelection(i);
+            }
+        }
+        TestHost.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return preferences.loadStringPreferences("user_lang_pref").equals("de");
+            }
+        });
+
+        UpdateActivity next = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        assertEquals("de", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+}
