@@ -102,16 +102,14 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                 // used, so clicks always go to history.
                 if (!modeSwitch.isChecked() && mapEntries != null && !fromDirections) {
                     // The position indexes mapEntries directly, so this relies on the SparseArray
-                    // keys being 0..n-1 in adapter order. A click on the download footer gives
-                    // position == size, so get returns null.
+                    // keys being 0..n-1 in adapter order. The download footer is not an item.
                     String mapId = mapEntries.get(position).get("map_id");
                     String mapName = mapEntries.get(position).get("map_name_" + language);
                     selectMap(mapId, mapName);
                 } else {
                     if (historyEntries != null) {
                         HashMap<String, String> hashMap = historyEntries.get(position);
-                        // A null entry means the position has no history row, for example the
-                        // footer or an empty table.
+                        // A null entry means the position has no history row.
                         if (hashMap != null) {
                             String mapId = hashMap.get("map_id");
                             String serverId = hashMap.get("server_id");
@@ -230,6 +228,9 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
     private void showHistory() {
         HistoryAdapter adapter = new HistoryAdapter(getContext(), historyEntries);
         listView.setAdapter(adapter);
+        if (historyEntries.size() == 0) {
+            Toast.makeText(getContext(), "History is empty", Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -240,13 +241,15 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
         MapListAdapter adapter;
         Settings settings = new Settings();
         String dbFileName = settings.getDbFileName(getContext(), "CatalogFragment");
-        MapListFirst mapListFirst = new MapListFirst(getContext(), dbFileName);
+        // Without the content database (dbFileName "") no table is opened.
+        MapListFirst mapListFirst = dbFileName.isEmpty() ? null : new MapListFirst(getContext(), dbFileName);
+        boolean isTableExists = mapListFirst != null && mapListFirst.isTableExistsWithoutCreating();
 
-        Log.d("CatalogFragment", "Is exist: " + mapListFirst.isTableExistsWithoutCreating());
+        Log.d("CatalogFragment", "Is exist: " + isTableExists);
 
         // Without the first-level table, mapEntries keeps whatever it held before, possibly null,
         // and the adapter receives that as it is.
-        if (mapListFirst.isTableExistsWithoutCreating()) {
+        if (isTableExists) {
             if (firstMapId == null) {
                 modeSwitch.setVisibility(View.VISIBLE);
                 upButtonLayout.setVisibility(View.GONE);
@@ -318,7 +321,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             });
-            listView.addFooterView(footerView);
+            listView.addFooterView(footerView, null, false);
         }
     }
 

@@ -29,6 +29,7 @@ public class FavoriteListActivity extends AppCompatActivity {
         setTitle(R.string.directions_favorites);
 
         UserTable userTable = new UserTable(this);
+        userTable.createTableIfNotExists();
         favorites = userTable.select(new String[]{"name", "address", "latitude", "longitude"},
                 "favorite=?", new String[]{"1"});
         userTable.closeDatabase();
