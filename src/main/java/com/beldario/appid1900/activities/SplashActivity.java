@@ -61,6 +61,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
     MyPreferencesManager preferences;
     private FirebaseUtil firebaseUtil;
     private RegionBindHelper mapOpener;
+    private boolean regionMatched = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,6 +142,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
         String hash = preferences.loadStringPreferences(key);
 
         mapOpener = new RegionBindHelper(preferences);
+        mapOpener.setListener(this);
 
         // Crashlytics is started here as well as in the consent callback. This covers the path
         // where consent is never requested.
@@ -220,13 +222,15 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 
         Log.d("SplashActivity", "isHaveScheme: " + isHaveScheme);
 
-        // A link whose point lies outside this app's map sends the user to the store. A point
-        // inside the map, or no link at all, opens the main screen.
+        // A link whose point lies outside this app's map opens the region of the relations list
+        // that holds it (onResult), else the store. A point inside the map, or no link at all,
+        // opens the main screen.
         if (isHaveScheme && mapOpener.isInsideBorders(latitude, longitude)) {
             Log.d("SplashActivity", "isHaveScheme && isPointOnMap");
             openMainScreen(hash);
         } else if (isHaveScheme && !mapOpener.isInsideBorders(latitude, longitude)) {
-            openStore();
+            mapOpener.matchRegion(latitude, longitude, getFilesDir() + "/relations2.json");
+            if (!regionMatched) openStore();
         } else {
             openMainScreen(hash);
         }
@@ -633,6 +637,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
         Log.d("SplashActivity", "onFound. Name: " + mapName + ", appId: " + appId);
 
         if (mapOpener != null) {
+            regionMatched = true;
             MyGeoPoint myGeoPoint = new MyGeoPoint(latitude, longitude, zoom, label);
             mapOpener.openRegion(this, this, appId, mapName, myGeoPoint, RegionBindHelper.BindSource.Scheme);
         }

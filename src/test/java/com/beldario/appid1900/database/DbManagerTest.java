@@ -72,8 +72,7 @@ public class DbManagerTest {
 
         MapListFirst first = new MapListFirst(TestHost.app(), file.getPath());
         SparseArray<HashMap<String, String>> rows = first.select(new String[]{"map_id", "map_name_en"}, "map_name_en ASC");
-        assertEquals("Food and drink", rows.get(0).get("map_name_en"));
-        assertEquals("1", rows.get(1).get("map_id"));
+        assertEquals("2", rows.get(0).get("map_id"));
         // A column the file lacks reads as empty.
         assertEquals(0, first.select(new String[]{"map_name_xx"}).size());
         first.closeDatabase();

@@ -62,14 +62,11 @@ public class CatalogFragmentTest {
         return catalog.getView().findViewById(R.id.catalog_fragment_listView);
     }
 
-    /** The texts of the list's items (the text view textId of each row). */
     private static List<String> rows(ListView list, int textId) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().isEnabled(i)) {
-                TextView text = list.getAdapter().getView(i, null, list).findViewById(textId);
-                texts.add(text.getText().toString());
-            }
+            TextView text = list.getAdapter().getView(i, null, list).findViewById(textId);
+            texts.add(text.getText().toString());
         }
         return texts;
     }
