@@ -2,7 +2,10 @@ package com.beldario.appid1900;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestHost {
 
     private static StubServer server;
+    private static boolean listening;
 
     private TestHost() {
     }
@@ -51,14 +55,20 @@ public final class TestHost {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** The local server stand-in, started once per test JVM (or already listening on port 80). */
+    /**
+     * The local server stand-in, started once per test JVM; while another test run's server holds
+     * port 80, each call tries again, so the port is taken over when that run ends.
+     */
     public static synchronized StubServer server() throws Exception {
         if (server == null) {
             server = new StubServer();
+        }
+        if (!listening) {
             try {
                 server.start(80);
+                listening = true;
             } catch (BindException e) {
-                // another test run's server already answers on port 80
+                // another test run's server answers on port 80 for now
             }
         }
         return server;
@@ -94,6 +104,17 @@ public final class TestHost {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), BillingServiceStandIn.class),
                 Robolectric.setupService(BillingServiceStandIn.class).onBind(intent));
+    }
+
+    /** The notification shown on the given channel, or null. */
+    public static Notification notification(String channelId) {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (channelId.equals(notification.getChannelId())) {
+                return notification;
+            }
+        }
+        return null;
     }
 
     /** Idles the main looper until the condition holds (work on background threads included). */

@@ -412,6 +412,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
             Matcher matcher = p.matcher(part);
             if (matcher.find()) {
                 extractZoom(part);
+                extractLabel(part);
                 return parseLatLng(part.substring(matcher.start() + 3, matcher.end() - 1));
             }
         }

@@ -40,7 +40,7 @@ public class BinderService extends IntentService {
 
         Request request = new Request.Builder().url(url).build();
         client.setConnectTimeout(20, TimeUnit.SECONDS);
-        client.newCall(request).enqueue(new Callback() {
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e("BinderService", "Can't download file");
@@ -59,6 +59,12 @@ public class BinderService extends IntentService {
                     }
                 }
             }
-        });
+        };
+        // The reply is awaited here, so the service finishes its work inside onHandleIntent.
+        try {
+            callback.onResponse(client.newCall(request).execute());
+        } catch (IOException e) {
+            callback.onFailure(request, e);
+        }
     }
 }

@@ -69,7 +69,7 @@ public class ConfigService extends IntentService {
         Request request = new Request.Builder().url(url).build();
         client.setConnectTimeout(15, TimeUnit.SECONDS);
 
-        client.newCall(request).enqueue(new Callback() {
+        Callback callback = new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
 
@@ -88,6 +88,12 @@ public class ConfigService extends IntentService {
                     }
                 }
             }
-        });
+        };
+        // The reply is awaited here, so the service finishes its work inside onHandleIntent.
+        try {
+            callback.onResponse(client.newCall(request).execute());
+        } catch (IOException e) {
+            callback.onFailure(request, e);
+        }
     }
 }

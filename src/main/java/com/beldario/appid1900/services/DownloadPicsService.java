@@ -55,6 +55,7 @@ public class DownloadPicsService extends IntentService {
                 String url = "http://mt.appdata.example/files/jsonsGuidePreview/" + appId + "/pics/" + serverId + "/204x204.jpg";
                 Response response = client.newCall(new Request.Builder().url(url)
                         .build()).execute();
+                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                 BufferedSink sink = Okio.buffer(Okio.sink(file));
                 sink.writeAll(response.body().source());
                 sink.close();
