@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplashActivityTest {
 
     @Test
-    public void firstLaunchWithoutServerOpensStartScreen() throws Exception {
+    public void firstLaunchOpensStartScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
