@@ -2,6 +2,8 @@ package com.beldario.appid1900.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
@@ -18,6 +20,7 @@ import android.widget.Toast;
 import com.graphhopper.util.shapes.BBox;
 import com.beldario.appid1900.R;
 import com.beldario.appid1900.ads.PromoHelper;
+import com.beldario.appid1900.database.UserTable;
 import com.beldario.appid1900.helper.FirebaseUtil;
 import com.beldario.appid1900.helper.FlurryUtil;
 import com.beldario.appid1900.helper.Helper;
@@ -106,16 +109,26 @@ public abstract class PlaceSaveActivity extends AppCompatActivity {
     }
 
     /**
-     * Public, because RouteListener (BaseInterstitialActivity) declares onStart and onStop.
+     * Public, because RouteListener (BaseInterstitialActivity) declares onStart and onStop, which
+     * BillingHelper calls after a purchase. The framework calls them only on a screen that is not
+     * started (onStart) or that its lifecycle has already stopped (onStop); a call on a started
+     * screen comes from the purchase and only redraws the map: super would leave the activity and
+     * its fragments stopped, and the next fragment commit would throw.
      */
     @Override
     public void onStart() {
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            map.updateMap(true);
+            return;
+        }
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        super.onStop();
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            super.onStop();
+        }
     }
 
     /**
@@ -233,6 +246,22 @@ public abstract class PlaceSaveActivity extends AppCompatActivity {
         Toast.makeText(this, promoText, Toast.LENGTH_LONG).show();
         mapUi.addBuyFragment(position);
         return false;
+    }
+
+    /**
+     * Saves a place of the catalog as a favourite in the user database (favorite=1), where
+     * FavoriteListActivity lists it and CopyDatabaseService marks it again after an update.
+     */
+    public void savePlace(HashMap<String, String> place) {
+        ContentValues values = new ContentValues();
+        for (String column : new String[]{"name", "latitude", "longitude", "address", "server_id"}) {
+            values.put(column, place.get(column));
+        }
+        values.put("favorite", "1");
+        values.put("map_id", mapId);
+        UserTable userTable = new UserTable(this);
+        userTable.insert(values);
+        userTable.closeDatabase();
     }
 
     public String getMapFolderName() {
