@@ -2,22 +2,32 @@ package com.beldario.appid1900.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.graphhopper.util.shapes.BBox;
 import com.beldario.appid1900.R;
 import com.beldario.appid1900.ads.PromoHelper;
+import com.beldario.appid1900.callbacks.MarkerController;
+import com.beldario.appid1900.database.UserTable;
+import com.beldario.appid1900.fragment.InfoWindowPagerFragment;
+import com.beldario.appid1900.fragment.PicFragment;
 import com.beldario.appid1900.helper.FirebaseUtil;
 import com.beldario.appid1900.helper.FlurryUtil;
 import com.beldario.appid1900.helper.Helper;
@@ -28,8 +38,10 @@ import com.beldario.appid1900.helper.Settings;
 import com.beldario.appid1900.holder.MainLayoutHolder;
 import com.beldario.appid1900.objects.Marker;
 import com.beldario.appid1900.tools.StartHelper;
+import com.beldario.appid1900.views.FragmentStatePager;
 import com.beldario.appid1900.views.SearchViewController;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -317,11 +329,92 @@ public abstract class PlaceSaveActivity extends AppCompatActivity {
     }
 
     /**
-     * The place info panel at the bottom of the map.
+     * The place info panel at the bottom of the map: the place's name with its favourite toggle,
+     * and the pages of a place of the content database.
      */
     protected class PlaceInfoPanel {
+        private HashMap<String, String> place;
+
         public void hide() {
             mapUi.hideBottomPanel();
+        }
+
+        public void show(HashMap<String, String> place) {
+            this.place = place;
+            CheckBox favorite = findViewById(R.id.map_place_favorite);
+            favorite.setOnCheckedChangeListener(null);
+            favorite.setText(place.get("name"));
+            UserTable userTable = new UserTable(PlaceSaveActivity.this);
+            userTable.createTableIfNotExists();
+            favorite.setChecked(userTable.select(new String[]{"id"}, "favorite=? AND server_id=? AND name=?",
+                    new String[]{"1", place.get("server_id"), place.get("name")}).size() > 0);
+            userTable.closeDatabase();
+            favorite.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    setFavorite(isChecked);
+                }
+            });
+            ((ViewPager) findViewById(R.id.map_place_pager)).setAdapter(new PlacePages(place));
+            mapUi.showBottomPanel();
+        }
+
+        /**
+         * The place is kept in the user database's markers, where the favourites list reads it.
+         */
+        private void setFavorite(boolean isFavorite) {
+            UserTable userTable = new UserTable(PlaceSaveActivity.this);
+            String[] args = {place.get("server_id"), place.get("name")};
+            ContentValues values = new ContentValues();
+            values.put("favorite", isFavorite ? "1" : "0");
+            if (userTable.select(new String[]{"id"}, "server_id=? AND name=?", args).size() > 0) {
+                userTable.update(values, "server_id=? AND name=?", args);
+            } else {
+                for (String column : new String[]{"name", "address", "latitude", "longitude", "server_id"}) {
+                    values.put(column, place.get(column));
+                }
+                values.put("app_id", mapId);
+                userTable.insert(values);
+            }
+            userTable.closeDatabase();
+        }
+    }
+
+    /**
+     * A place's pages: its text, then its photo (the downloaded thumbnail, else the server's) with
+     * the photo's author; an address has none.
+     */
+    private class PlacePages extends FragmentStatePager {
+        private HashMap<String, String> place;
+
+        PlacePages(HashMap<String, String> place) {
+            super(fragmentManager);
+            this.place = place;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            if (position == 0) {
+                InfoWindowPagerFragment text = InfoWindowPagerFragment.newInstance(place.get("description"));
+                text.setListener((MarkerController) PlaceSaveActivity.this);
+                return text;
+            }
+            String serverId = place.get("server_id");
+            File pic = new File(fileHelper.getMobotexFolder() + "pics/" + mapId + "/" + serverId + ".jpg");
+            Bundle args = new Bundle();
+            args.putString("pic_url", pic.exists() ? Uri.fromFile(pic).toString()
+                    : "http://mt.appdata.example/files/jsonsGuidePreview/" + mapId + "/pics/" + serverId + "/204x204.jpg");
+            args.putString("owner", place.get("author"));
+            args.putString("license", place.get("license"));
+            args.putString("original", place.get("authorUrl"));
+            PicFragment photo = new PicFragment();
+            photo.setArguments(args);
+            return photo;
+        }
+
+        @Override
+        public int getCount() {
+            return place.get("server_id").isEmpty() ? 0 : 2;
         }
     }
 

@@ -1,13 +1,16 @@
 package com.beldario.appid1900.map_module.search;
 
 /**
- * One geocoder address result: its text and point.
+ * One search result: a geocoder's address, or a place of the content database (its name, with its
+ * server_id), and its point.
  */
 public class AddressItem {
 
     private String address;
     private double latitude;
     private double longitude;
+    // "" for a geocoder's address.
+    private String serverId = "";
 
     public AddressItem() {
     }
@@ -34,5 +37,13 @@ public class AddressItem {
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
+    }
+
+    public String getServerId() {
+        return serverId;
+    }
+
+    public void setServerId(String serverId) {
+        this.serverId = serverId;
     }
 }
