@@ -93,6 +93,18 @@ public class AppStart {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
+            // the user closes the greeting (promo pop-up or rating prompt) to see the map
+            View close = screen.findViewById(com.beldario.appid1900.R.id.new_popup_close);
+            if (close == null) {
+                close = screen.findViewById(com.beldario.appid1900.R.id.set_mark_later);
+            }
+            if (close != null) {
+                close.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("== " + screen.getClass().getSimpleName() + " (greeting closed)");
+                printTexts(screen.getWindow().getDecorView());
+                savePng(screen.getWindow().getDecorView(), screen.getClass().getSimpleName());
+            }
             System.out.println("Last screen: " + screen.getClass().getSimpleName());
         } finally {
             server.stop();
