@@ -5,7 +5,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -214,8 +216,13 @@ public class GetDirectionsActivityTest {
         assertEquals("267 m", text(activity, R.id.navigator_next_hint_dist));
         assertEquals(Arrays.asList("turn left onto Fourth Avenue", "turn left onto Garden Street"), tts.getSpokenTextList());
 
-        // A recreated screen keeps the instructions and the started navigation.
-        activity = controller.recreate().get();
+        // A screen recreated from its parcelled state keeps the instructions and the started navigation.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        activity = Robolectric.buildActivity(SearchGlActivity.class).setup(parcel.readBundle(getClass().getClassLoader())).get();
         fix(52.5157, 13.409);
         assertEquals("turn left onto Garden Street", text(activity, R.id.navigator_next_hint_text));
 
