@@ -65,6 +65,9 @@ public class CatalogFragmentTest {
     private static List<String> rows(ListView list, int textId) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (!list.getAdapter().isEnabled(i)) {
+                continue; // the ad or promo row
+            }
             TextView text = list.getAdapter().getView(i, null, list).findViewById(textId);
             texts.add(text.getText().toString());
         }
