@@ -67,8 +67,8 @@ public class StubServer {
     private static final Pattern CATALOG = Pattern.compile("/appsRelations/api/getlist/lang/(\\w+)/module/5868/v/2/?");
     private static final Pattern THUMB = Pattern.compile("/files/jsonsGuidePreview/(\\d+)/pics/(\\d+)/204x204\\.jpg");
 
-    private final File dataDir;
-    private final File workDir;
+    private final File dataDir = new File("stubs/server");
+    private final File workDir = new File("target/stubserver");
     private HttpServer server;
     private ExecutorService executor;
     private File sqliteFile;
@@ -76,22 +76,6 @@ public class StubServer {
     private String sqliteHash;
     // minLat, minLon, maxLat, maxLon of map.osm's <bounds>
     private double[] bounds;
-
-    public StubServer() {
-        this(new File(System.getProperty("stubserver.data", "stubs/server")),
-                new File(System.getProperty("stubserver.work", "target/stubserver")));
-    }
-
-    public StubServer(File dataDir, File workDir) {
-        this.dataDir = dataDir;
-        this.workDir = workDir;
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-        new StubServer().start(port);
-        System.out.println("StubServer listening on 127.0.0.1:" + port);
-    }
 
     /** Builds main.sqlite and the map OBB (when their sources changed), then serves on 127.0.0.1. */
     public void start(int port) throws Exception {

@@ -13,10 +13,6 @@ import org.oscim.map.Map;
 public class MapView extends View {
     private final Map map = new Map();
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(0xFFF2EFE9);

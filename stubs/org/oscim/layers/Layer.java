@@ -6,9 +6,6 @@ import org.oscim.map.Map;
  * Stand-in for vtm (the vector map renderer): a layer of a map (the real renderer can't run here).
  */
 public abstract class Layer {
-    protected final Map mMap;
-
     public Layer(Map map) {
-        mMap = map;
     }
 }

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -31,7 +30,7 @@ public class SplashActivityTest {
 
     @Test
     public void firstLaunchOpensStartScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = TestHost.app();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
 
@@ -53,7 +52,7 @@ public class SplashActivityTest {
     @Test
     public void installedDataOpensMapScreen() throws Exception {
         TestHost.installData();
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = TestHost.app();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(SplashActivity.class, launch).setup();
 
