@@ -158,8 +158,8 @@ public class StubServer {
 
     /**
      * Region data of getMainMenuV2 and GetDetailsJ, in the fields RegionLoader reads: for 1900 the
-     * build dates, sizes and hash of the files built here and the borders of map.osm; for another
-     * region of regions.txt its borders; null for an unknown id.
+     * build dates, sizes and hash of the files built here and the borders and centre of map.osm;
+     * for another region of regions.txt its borders; null for an unknown id.
      */
     private JsonObject mainMenu(String appId) throws IOException {
         JsonObject o = new JsonObject();
@@ -171,8 +171,11 @@ public class StubServer {
             o.addProperty("map_file_size", obbFile.length());
             o.addProperty("db_file_size", sqliteFile.length());
             addBorders(o, bounds[1], bounds[0], bounds[3], bounds[2]);
+            o.addProperty("latitude_center", (bounds[0] + bounds[2]) / 2);
+            o.addProperty("longitude_center", (bounds[1] + bounds[3]) / 2);
             o.addProperty("admob_number", p.getProperty("admob_number"));
             o.addProperty("admob_number_banner", p.getProperty("admob_number_banner"));
+            o.addProperty("admob_number_native_offline", p.getProperty("admob_number_native_offline"));
             return o;
         }
         for (String[] r : rows("regions.txt")) {

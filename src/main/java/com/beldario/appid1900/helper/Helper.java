@@ -21,9 +21,14 @@ public class Helper {
     }
 
     /**
-     * The "mobotex" data folder on external storage, with a trailing "/".
+     * The app's data folder, with a trailing "/": the folder that the settings moved the map data
+     * to, else "mobotex" on external storage.
      */
     public String getMobotexFolder() {
+        String movedFolder = new MyPreferencesManager(context).loadStringPreferences("mobotex_folder");
+        if (!movedFolder.isEmpty()) {
+            return movedFolder + File.separator;
+        }
         return Environment.getExternalStorageDirectory().getPath() + File.separator + "mobotex" + File.separator;
     }
 

@@ -150,8 +150,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies the map folder and the database to the chosen folder with CopyFolderTask. The
-     * database stays where it is unless it is moved off external storage.
+     * Copies the map folder and the database to the chosen folder with CopyFolderTask, which the
+     * app then uses as its data folder. The database stays where it is unless it is moved off
+     * external storage.
      */
     private void moveData(String path) {
         String appId = new Settings().getAppId(this);
@@ -165,6 +166,7 @@ public class SettingsActivity extends AppCompatActivity {
         new CopyFolderTask(mapSource, dbPath, new File(path), dbPath) {
             @Override
             public void onEnd(boolean result) {
+                preferences.saveStringPreferences("mobotex_folder", new File(path).getPath());
                 Toast.makeText(SettingsActivity.this, R.string.settings_move_done, Toast.LENGTH_LONG).show();
             }
 

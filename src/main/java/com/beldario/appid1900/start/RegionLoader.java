@@ -29,7 +29,10 @@ import org.json.simple.parser.ParseException;
  * <li>db_file_size: size in bytes of the database, to db_file_size</li>
  * <li>border_left, border_bottom, border_right, border_top: the map's borders in degrees
  * (longitude left/right, latitude bottom/top), to map_border_left/bottom/right/top</li>
- * <li>admob_number, admob_number_banner: ad unit ids of the interstitial and the banner</li>
+ * <li>latitude_center, longitude_center: the map's centre in degrees, which a route point outside
+ * the map becomes</li>
+ * <li>admob_number, admob_number_banner, admob_number_native_offline: ad unit ids of the
+ * interstitial, the banner and the catalog's native ads</li>
  * </ul>
  */
 public class RegionLoader {
@@ -71,13 +74,15 @@ public class RegionLoader {
     }
 
     /**
-     * Stores what describes the region's map: its borders, sizes and ad units.
+     * Stores what describes the region's map: its borders, centre, sizes and ad units.
      */
     public void applyRegion(JSONObject region) {
         saveString(region, "border_left", "map_border_left");
         saveString(region, "border_bottom", "map_border_bottom");
         saveString(region, "border_right", "map_border_right");
         saveString(region, "border_top", "map_border_top");
+        saveString(region, "latitude_center", "latitude_center");
+        saveString(region, "longitude_center", "longitude_center");
         saveString(region, "map_file_size", "offline_map_file_size_v3");
         Object dbSize = region.get("db_file_size");
         if (dbSize != null) {
@@ -85,6 +90,7 @@ public class RegionLoader {
         }
         saveString(region, "admob_number", "admob_number");
         saveString(region, "admob_number_banner", "admob_number_banner");
+        saveString(region, "admob_number_native_offline", "admob_number_native_offline");
     }
 
     /**

@@ -176,20 +176,19 @@ public class GetDirectionsActivityTest {
     }
 
     @Test
-    public void pointsOutsideTheMap() throws Exception {
+    public void pointsOutsideTheMapBecomeItsCentre() throws Exception {
         SearchGlActivity activity = openMap(true).get();
         pickRoute(activity, "Munich", 48.137, 11.575);
         generate(activity);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.location_outside_the_map)));
-        assertEquals(activity.getString(R.string.routing_route_not_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(route(activity).getPoints().size() > 1);
 
-        // My location outside the map is no start point.
-        fix(48.137, 11.575);
-        click(activity, R.id.open_gl_circle);
-        activity.onFocusChanged(true);
-        click(activity, R.id.get_directions_drawer_generate);
-        assertEquals("\"From\" - field is required",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // My location in Hamburg: "From" is the centre of map.osm's bounds that the install stored.
+        fix(53.5511, 9.9937);
+        pickRoute(activity, "Garden Street", 52.518, 13.406);
+        assertEquals("52.516, 13.4075", text(activity, R.id.get_directions_drawer_from));
+        generate(activity);
+        assertTrue(route(activity).getPoints().size() > 1);
     }
 
     @Test

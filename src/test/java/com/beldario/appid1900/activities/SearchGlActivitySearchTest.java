@@ -1,6 +1,7 @@
 package com.beldario.appid1900.activities;
 
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -137,13 +138,12 @@ public class SearchGlActivitySearchTest {
         assertEquals(52.5199, activity.map.getMapPosition().getLatitude(), 1e-6);
         assertEquals("Station Road 15, Berlin, Germany", favorite.getText().toString());
 
+        // The history keeps the database's place only: the catalog opens no address.
         EasySearchHistoryTable history = new EasySearchHistoryTable(activity);
-        HashMap<String, String> last = history.select(history.ALL_COLUMNS, "_id DESC").get(0);
-        assertEquals(2, history.select(history.ALL_COLUMNS).size());
+        SparseArray<HashMap<String, String>> rows = history.select(history.ALL_COLUMNS);
         history.closeDatabase();
-        assertEquals("Station Road 15, Berlin, Germany", last.get("name"));
-        assertEquals("", last.get("server_id"));
-        assertEquals("52.5199", last.get("latitude"));
+        assertEquals(1, rows.size());
+        assertEquals("1004", rows.get(0).get("server_id"));
     }
 
     @Test

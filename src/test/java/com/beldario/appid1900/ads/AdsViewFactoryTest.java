@@ -42,6 +42,8 @@ public class AdsViewFactoryTest {
     @Test
     public void theCatalogListEndsWithAPromoRowForNonPremiumUsers() throws Exception {
         TestHost.installData();
+        // No native ad unit: the ad row is always a promo.
+        new MyPreferencesManager(TestHost.app()).saveStringPreferences("admob_number_native_offline", "");
         SearchGlActivity activity = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
         ((NavigationView) activity.findViewById(R.id.map_drawer)).getMenu().performIdentifierAction(R.id.map_drawer_catalog, 0);
         shadowOf(Looper.getMainLooper()).idle();

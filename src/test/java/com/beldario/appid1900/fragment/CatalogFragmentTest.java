@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.beldario.appid1900.R;
 import com.beldario.appid1900.TestHost;
+import com.beldario.appid1900.activities.PlaceSaveActivity;
 import com.beldario.appid1900.activities.SearchGlActivity;
 import com.beldario.appid1900.database.EasySearchHistoryTable;
 import com.beldario.appid1900.helper.MyPreferencesManager;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,6 +107,16 @@ public class CatalogFragmentTest {
         MapPosition position = ((MapView) activity.findViewById(R.id.map_view)).map().getMapPosition();
         assertEquals(52.5141, position.getLatitude(), 1e-6);
         assertEquals(13.4015, position.getLongitude(), 1e-6);
+
+        // The next list shows its own places only: the two cafés, not the restaurant too.
+        ((NavigationView) activity.findViewById(R.id.map_drawer)).getMenu()
+                .performIdentifierAction(R.id.map_drawer_catalog, 0);
+        list = list(catalog(activity));
+        tap(list, 0);
+        tap(list, 0);
+        Field markers = PlaceSaveActivity.class.getDeclaredField("placeMarkers");
+        markers.setAccessible(true);
+        assertEquals(2, ((List<?>) markers.get(activity)).size());
     }
 
     @Test

@@ -1,17 +1,21 @@
 package com.beldario.appid1900.preferences;
 
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.beldario.appid1900.R;
 import com.beldario.appid1900.TestHost;
 import com.beldario.appid1900.activities.UpdateActivity;
+import com.beldario.appid1900.helper.Helper;
 import com.beldario.appid1900.helper.MyPreferencesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -38,5 +42,20 @@ public class SettingsActivityTest {
 
         UpdateActivity next = Robolectric.buildActivity(UpdateActivity.class).setup().get();
         assertEquals("de", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void movedMapDataIsTheAppsDataFolder() throws Exception {
+        TestHost.installData();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        final String path = ((EditText) settings.findViewById(R.id.settings_move_path)).getText().toString();
+        settings.findViewById(R.id.settings_move_btn).performClick();
+        TestHost.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast(TestHost.app().getString(R.string.settings_move_done));
+            }
+        });
+        assertEquals(path + File.separator, new Helper(TestHost.app()).getMobotexFolder());
     }
 }
