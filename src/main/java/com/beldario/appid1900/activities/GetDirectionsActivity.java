@@ -655,8 +655,9 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         if (mGeoPoints == null) {
             return;
         }
-        // A new layer is created on every draw. Only the newest is kept in routeLayer, so only
-        // that one is cleared by enableVoice.
+        // A new layer is created on every draw and replaces the previous one on the map, so
+        // routeLayer, which enableVoice clears, is the only route layer.
+        map.layers().remove(routeLayer);
         routeLayer = new PathLayer(map, Color.parseColor("#ff7f50"), 6);
         for (int i = 0; i < mGeoPoints.size(); i++) {
             GeoPoint geoPoint = new GeoPoint(mGeoPoints.get(i).getLatitude(), mGeoPoints.get(i).getLongitude());
@@ -751,8 +752,10 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
             protected void onLoaded(Path path) {
                 if (hasError()) {
                     Log.d(logTag, "An error happend while creating graph: " + getErrorMessage());
-                    // retry loading the graph a limited number of times
+                    // retry loading the graph a limited number of times; the failed graph is
+                    // closed first, as the retry replaces it
                     if (hopperRetryCount < 3) {
+                        closeHopper();
                         loadGraph(type);
                     } else {
                         hopperRetryCount = 0;

@@ -42,6 +42,7 @@ import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.oscim.core.GeoPoint;
 
@@ -101,8 +102,8 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 
                 // An unsuccessful HTTP status and an IOException both count as "unavailable". In
                 // either case consent is skipped and the launch goes on directly.
-                try {
-                    if (!httpClient.newCall(getRequest).execute().isSuccessful()) {
+                try (Response response = httpClient.newCall(getRequest).execute()) {
+                    if (!response.isSuccessful()) {
                         return false;
                     }
                 } catch (IOException e1) {
@@ -546,13 +547,14 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     /**
-     * Only a trailing "z=N" is used. Digits too large for an int reset zoom to 0.
+     * The last "z=N" in the part is used, whether it ends the part or precedes "&q=". Digits too
+     * large for an int reset zoom to 0.
      */
     private void extractZoom(String part) {
         Pattern p;
         Matcher m;
         String zoomString = "";
-        p = Pattern.compile("z=[0-9]+$");
+        p = Pattern.compile("z=[0-9]+");
         m = p.matcher(part);
         while (m.find()) {
             zoomString = part.substring(m.start(), m.end());

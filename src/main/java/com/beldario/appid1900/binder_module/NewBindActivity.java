@@ -196,6 +196,12 @@ public class NewBindActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                // An error status is a failed request, not a list to parse.
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    onFailure(response.request(), new IOException("HTTP " + response.code()));
+                    return;
+                }
                 // The body is read on the network thread; views are touched only inside
                 // runOnUiThread.
                 final String json = response.body().string();

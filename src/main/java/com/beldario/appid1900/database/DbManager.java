@@ -231,9 +231,8 @@ public abstract class DbManager extends SQLiteOpenHelper {
 	public SparseArray<HashMap<String, String>> select(String[] allColumns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
 		SparseArray<HashMap<String, String>> list = new SparseArray<HashMap<String, String>>();
 		HashMap<String, String> map;
-		try{
-			Cursor cursor = db.query(getTableName(), allColumns, selection, selectionArgs,
-					null, null, orderBy, limit);
+		try (Cursor cursor = db.query(getTableName(), allColumns, selection, selectionArgs,
+					null, null, orderBy, limit)) {
 			int i = 0;
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -245,7 +244,6 @@ public abstract class DbManager extends SQLiteOpenHelper {
 						i++;
 					} while (cursor.moveToNext());
 				}
-				cursor.close();
 			}
 		} catch (android.database.sqlite.SQLiteException e){
 			Log.e(LOG_TAG, e.getMessage());
@@ -306,20 +304,18 @@ public abstract class DbManager extends SQLiteOpenHelper {
 			Settings s = new Settings();
 			String dbFileName = s.getDbFileNameIfDbNotExisting(context);
 			
-			InputStream myInput = context.getAssets().open("main.sqlite");
-			
 			String outFileName = dataFolder + "/" + dbFileName;
 			Log.d(LOG_TAG, "outputFileName= " + outFileName);
-			OutputStream myOutput = new FileOutputStream(outFileName);
-			byte[] buffer = new byte[1024];
-			int length;
-			// Stops at the first read that returns 0 or -1.
-			while ((length = myInput.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
+			try (InputStream myInput = context.getAssets().open("main.sqlite");
+				 OutputStream myOutput = new FileOutputStream(outFileName)) {
+				byte[] buffer = new byte[1024];
+				int length;
+				// Stops at the first read that returns 0 or -1.
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
 			}
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 		} catch (IOException e) {
 			Log.d(LOG_TAG, "IOException");
 		}

@@ -36,9 +36,9 @@ public abstract class CopyFolderTask extends SaneAsyncTask<Boolean> {
         // next to the map files.
         if(destination.getAbsolutePath().contains(Environment.getExternalStorageDirectory().getAbsolutePath())) {
             Log.d(TAG, "Need def db");
-            // Skips the copy when source and default path match, so the database file is not
-            // copied onto itself.
-            if(!dbSource.getAbsolutePath().equals(defDbPath.getAbsolutePath())){
+            // Skips the copy when the database already lies in the default folder, so the file is
+            // not copied onto itself.
+            if(!dbSource.getParentFile().getAbsolutePath().equals(defDbPath.getAbsolutePath())){
                 Log.d(TAG, "defDbPath: " + defDbPath);
                 FileUtils.copyFileToDirectory(dbSource, defDbPath);
             }else {

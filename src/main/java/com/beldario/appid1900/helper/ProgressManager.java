@@ -17,10 +17,10 @@ import com.beldario.appid1900.menu.DownloadButton;
  */
 public class ProgressManager {
 	/**
-	 * Public and written from both the UI and the polling thread without volatile, so a stop may
-	 * not be seen at once.
+	 * Public and written from both the UI and the polling thread; volatile, so the polling thread
+	 * sees a stop at once.
 	 */
-	public boolean downloading = false;
+	public volatile boolean downloading = false;
 	final String LOG_TAG = "ShowProgress";
 	
 	DownloadManager dm;
@@ -83,12 +83,14 @@ public class ProgressManager {
 					// No row for the id means the download was removed or never existed, which
 					// ends polling.
 					if (cursor != null && cursor.moveToFirst()) {
-						final int bytes_downloaded = cursor.getInt(cursor
+						final long bytes_downloaded = cursor.getLong(cursor
 								.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-						final int bytes_total = cursor.getInt(cursor
+						final long bytes_total = cursor.getLong(cursor
 								.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-						if (cursor.getInt(cursor
-								.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+						// A finished or failed download ends polling; a paused one may resume.
+						int status = cursor.getInt(cursor
+								.getColumnIndex(DownloadManager.COLUMN_STATUS));
+						if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
 							downloading = false;
 						}
 						// Total size is 0 until the server reports a length; skipping avoids

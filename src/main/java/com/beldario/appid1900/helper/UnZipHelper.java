@@ -38,8 +38,7 @@ public class UnZipHelper {
 
 				int count = 0;
 
-				try {
-					ZipFile zipFile = new ZipFile(params[0]);
+				try (ZipFile zipFile = new ZipFile(params[0])) {
 
 					int totalFiles = zipFile.size();
 
@@ -134,16 +133,11 @@ public class UnZipHelper {
 		if (!outputFile.getParentFile().exists())
 			createDir(outputFile.getParentFile());
 
-		BufferedInputStream inputStream = new BufferedInputStream(
+		try (BufferedInputStream inputStream = new BufferedInputStream(
 				zipfile.getInputStream(entry));
-		BufferedOutputStream outputStream = new BufferedOutputStream(
-				new FileOutputStream(outputFile));
-
-		try {
+			 BufferedOutputStream outputStream = new BufferedOutputStream(
+				new FileOutputStream(outputFile))) {
 			IOUtils.copy(inputStream, outputStream);
-		} finally {
-			outputStream.close();
-			inputStream.close();
 		}
 	}
 

@@ -23,11 +23,11 @@ public class StringConverter implements Converter {
     public Object fromBody(TypedInput body, Type type) throws ConversionException {
         String res = null;
         try {
-            // On an IOException the stack trace is printed and null is returned, so callers must
-            // handle a null result.
+            // An IOException becomes a ConversionException, so Retrofit reports a failure rather
+            // than a null body.
             res = fromStream(body.in());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ConversionException(e);
         }
         return res;
     }
@@ -55,12 +55,15 @@ public class StringConverter implements Converter {
         StringBuilder out = new StringBuilder();
         String newLine = System.getProperty("line.separator");
         String line;
-        while ((line = reader.readLine()) != null) {
-            out.append(line);
-            out.append(newLine);
+        try {
+            while ((line = reader.readLine()) != null) {
+                out.append(line);
+                out.append(newLine);
+            }
+        } finally {
+            in.close();
+            reader.close();
         }
-        in.close();
-        reader.close();
         return out.toString();
     }
 

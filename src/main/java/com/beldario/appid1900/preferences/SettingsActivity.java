@@ -163,7 +163,7 @@ public class SettingsActivity extends AppCompatActivity {
         };
         File dbPath = new File(startHelper.getObbDBPath());
         File mapSource = new File(new Helper(this).getMobotexFolder());
-        new CopyFolderTask(mapSource, dbPath, new File(path), dbPath) {
+        new CopyFolderTask(mapSource, dbPath, new File(path), dbPath.getParentFile()) {
             @Override
             public void onEnd(boolean result) {
                 preferences.saveStringPreferences("mobotex_folder", new File(path).getPath());

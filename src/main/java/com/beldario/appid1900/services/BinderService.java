@@ -57,6 +57,8 @@ public class BinderService extends IntentService {
                     } catch (IOException ex) {
                         Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    response.body().close();
                 }
             }
         };

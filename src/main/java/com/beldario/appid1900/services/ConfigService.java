@@ -86,6 +86,8 @@ public class ConfigService extends IntentService {
                     } catch (IOException ex) {
                         Toast.makeText(ConfigService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    response.body().close();
                 }
             }
         };

@@ -55,11 +55,17 @@ public class DownloadPicsService extends IntentService {
                 String url = "http://mt.appdata.example/files/jsonsGuidePreview/" + appId + "/pics/" + serverId + "/204x204.jpg";
                 Response response = client.newCall(new Request.Builder().url(url)
                         .build()).execute();
-                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    throw new IOException("HTTP " + response.code());
+                }
                 BufferedSink sink = Okio.buffer(Okio.sink(file));
-                sink.writeAll(response.body().source());
-                sink.close();
-                response.body().close();
+                try {
+                    sink.writeAll(response.body().source());
+                } finally {
+                    sink.close();
+                    response.body().close();
+                }
             } catch (Exception e) {
                 Log.d("DownloadPicsService", "" + e.getMessage());
                 return;

@@ -79,6 +79,7 @@ public class CopyDatabaseService extends IntentService {
         Log.d(tag, "from.getAbsolutePath() = " + from.getAbsolutePath());
         Log.d(tag, "from.exists() = " + from.exists());
         Log.d(tag, "from.canRead() = " + from.canRead());
+        boolean success;
         if (!from.exists() || !from.canRead()) {
             Log.d(tag, "Копирование скачанной БД невозможно");
             logFlurryEvent("start", "db updater", "service copy impossible = " + Environment.getExternalStorageDirectory().getPath());
@@ -109,7 +110,7 @@ public class CopyDatabaseService extends IntentService {
             return;
         } else {
             // Пытаемся скопировать скачанный файл
-            boolean success = copyFile(from, dbPathFile);
+            success = copyFile(from, dbPathFile);
             if (success) {
                 if (oldHash != null && oldHash.isEmpty()) {
                     firebaseUtil.logEvent("new_user_db_copy_success", new Bundle());
@@ -135,13 +136,14 @@ public class CopyDatabaseService extends IntentService {
         Log.d(tag, "Выполнили удаление старых файлов");
 
         Log.d(tag, "newHash: " + newHash);
-        if (newHash != null && !newHash.equals("")) {
+        // Only a copied database is the new version; after a failed copy the update stays due.
+        if (success && newHash != null && !newHash.equals("")) {
             preferencesManager.saveStringPreferences("sqlite_hash_" + appId, newHash);
             preferencesManager.saveIntPreferences("is_db_need_update", 0);
         }
 
         String date = preferencesManager.loadStringPreferences("db_build_date_server_" + appId);
-        if (!date.isEmpty()) {
+        if (success && !date.isEmpty()) {
             preferencesManager.saveStringPreferences("db_build_date_device_" + appId, date);
         }
 
@@ -196,17 +198,16 @@ public class CopyDatabaseService extends IntentService {
             // Создание родительских папок
             to.getParentFile().mkdirs();
             // Копирование файла
-            InputStream in = new FileInputStream(from);
-            OutputStream out = new FileOutputStream(to);
+            try (InputStream in = new FileInputStream(from);
+                 OutputStream out = new FileOutputStream(to)) {
 
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
+                out.flush();
             }
-            out.flush();
-            out.close();
-            in.close();
 
             return true;
         } catch (IOException e) {

@@ -39,6 +39,7 @@ public abstract class JsonFetchTask extends AsyncTask<String, Void, JsonElement>
         try {
             response = client.newCall(new Request.Builder().url(url[0]).build()).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 return null;
             }
             String s = response.body().string();

@@ -72,6 +72,7 @@ public abstract class StartHelper {
     public void copyWorldMap() {
 
         InputStream myInput = null;
+        OutputStream myOutput = null;
         String outFileName = "";
         try {
             myInput = context.getAssets().open("world.map");
@@ -79,7 +80,7 @@ public abstract class StartHelper {
             outFileName = context.getFilesDir() +
                     File.separator + "world.map";
 
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            myOutput = new FileOutputStream(outFileName);
 
 
             byte[] buffer = new byte[1024];
@@ -95,6 +96,10 @@ public abstract class StartHelper {
             myInput = null;
         } catch (IOException e) {
             Log.d(TAG, "IOException");
+        } finally {
+            // Only streams left open by a failure are still set here.
+            IOUtils.closeQuietly(myOutput);
+            IOUtils.closeQuietly(myInput);
         }
     }
 
@@ -375,9 +380,7 @@ public abstract class StartHelper {
         if (location == null) {
             location = zipFileName.getParent();
         }
-        ZipFile zipfile;
-        try {
-            zipfile = new ZipFile(zipFileName);
+        try (ZipFile zipfile = new ZipFile(zipFileName)) {
 
             for (Enumeration<?> e = zipfile.entries(); e.hasMoreElements(); ) {
                 unzipEntry(zipfile, (ZipEntry) e.nextElement(), location);
@@ -444,14 +447,9 @@ public abstract class StartHelper {
         updateZipStatus(entry.toString());
 
 
-        BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
-        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
-
-        try {
+        try (BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
+             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile))) {
             IOUtils.copy(inputStream, outputStream);
-        } finally {
-            outputStream.close();
-            inputStream.close();
         }
 
     }

@@ -33,7 +33,7 @@ public class BigCircleView extends ImageView {
      * resource id.
      */
     public void setPressedBackground(int idColor) {
-        GradientDrawable backgroundCircle = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable backgroundCircle = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (backgroundCircle != null) {
             backgroundCircle.setColor(idColor);
             GradientDrawable curCircle = (GradientDrawable) getResources().getDrawable(R.drawable.circle_pressed);

@@ -14,6 +14,7 @@ import com.beldario.appid1900.R;
 
 public class PhotoCreditDialog {
     private AlertDialog.Builder builder;
+    private AlertDialog dialog;
 
     /**
      * Each of the three texts is hidden when null or empty. description goes into pic_dialog_owner
@@ -66,9 +67,13 @@ public class PhotoCreditDialog {
     }
 
     /**
-     * Each call shows a new dialog built from the same builder.
+     * The dialog is built from the builder once, and each call shows that same dialog, since its
+     * view can stand in only one dialog.
      */
     public void show() {
-        builder.show();
+        if (dialog == null) {
+            dialog = builder.create();
+        }
+        dialog.show();
     }
 }

@@ -46,7 +46,7 @@ public class SmallCircleView extends ImageView {
      * idColor, which is a color value such as Color.WHITE.
      */
     public void setPressedBackground(int idColor) {
-        GradientDrawable backgroundCircle = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable backgroundCircle = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (backgroundCircle != null) {
             backgroundCircle.setColor(idColor);
             GradientDrawable curCircle = (GradientDrawable) getResources().getDrawable(R.drawable.circle_pressed);

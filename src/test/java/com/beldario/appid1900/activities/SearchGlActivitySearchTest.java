@@ -18,6 +18,7 @@ import com.beldario.appid1900.database.UserTable;
 import com.beldario.appid1900.fragment.InfoWindowPagerFragment;
 import com.beldario.appid1900.fragment.PicFragment;
 import com.beldario.appid1900.fragment.ProFragment;
+import com.beldario.appid1900.views.PhotoCreditDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -125,6 +126,12 @@ public class SearchGlActivitySearchTest {
         SearchGlActivityPromoTest.shown(activity, PicFragment.class).getView().findViewById(R.id.pic_fragment_owner).performClick();
         TextView owner = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pic_dialog_owner);
         assertEquals("City photo archive", owner.getText().toString());
+        // The same credit dialog opens again after it was closed.
+        PhotoCreditDialog credit = new PhotoCreditDialog(activity, "City photo archive", null, null);
+        credit.show();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        credit.show();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         favorite.performClick();
         UserTable userTable = new UserTable(activity);

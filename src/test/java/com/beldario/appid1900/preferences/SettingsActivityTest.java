@@ -1,5 +1,6 @@
 package com.beldario.appid1900.preferences;
 
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -48,7 +49,9 @@ public class SettingsActivityTest {
     public void movedMapDataIsTheAppsDataFolder() throws Exception {
         TestHost.installData();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        final String path = ((EditText) settings.findViewById(R.id.settings_move_path)).getText().toString();
+        // a folder on external storage, as the default one is on a device
+        final String path = new File(Environment.getExternalStorageDirectory(), "maps").getPath();
+        ((EditText) settings.findViewById(R.id.settings_move_path)).setText(path);
         settings.findViewById(R.id.settings_move_btn).performClick();
         TestHost.idleUntil(new Callable<Boolean>() {
             @Override

@@ -75,6 +75,22 @@ public class CopyDatabaseServiceTest {
         assertEquals(hash, new MyPreferencesManager(app).loadStringPreferences("sqlite_hash_1900"));
     }
 
+    @Test
+    public void failedCopyKeepsTheUpdateDue() throws Exception {
+        TestHost.installData();
+        Application app = TestHost.app();
+        MyPreferencesManager preferences = new MyPreferencesManager(app);
+        String hash = preferences.loadStringPreferences("sqlite_hash_1900");
+        preferences.saveIntPreferences("is_db_need_update", 1);
+        // a folder in place of the downloaded file: it can be read as a folder, not copied
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "main.sqlite").mkdirs();
+
+        handle("new-hash", hash);
+
+        assertEquals(hash, preferences.loadStringPreferences("sqlite_hash_1900"));
+        assertEquals(1, preferences.loadIntPreferences("is_db_need_update"));
+    }
+
     private static void handle(String newHash, String oldHash) {
         Intent intent = new Intent(TestHost.app(), CopyDatabaseService.class)
                 .putExtra("newHash", newHash).putExtra("oldHash", oldHash);
