@@ -76,7 +76,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     protected CatalogFragment catalogView;
     private SparseArray<HashMap<String, String>> directionCache = new SparseArray<>();
     private GetDirectionFragment directionFragment;
-    PromoChecker routeValidator;
+    PromoChecker promoChecker;
 
     private Direction startDirection = null;
     private Direction endDirection = null;
@@ -101,7 +101,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     @Override
     public void onCreate(Bundle savedStateInstance) {
         // Both Directions must exist before super.onCreate, because callbacks triggered from it,
-        // such as onStartMap or onTilt, read and write them.
+        // such as loadSavedFrom or loadSavedTo, read and write them.
         startDirection = new Direction();
         endDirection = new Direction();
         super.onCreate(savedStateInstance);
@@ -117,7 +117,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         routeInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 onRouteInfoClicked();
-                enableVoice(true);
+                deleteRoute(true);
             }
         });
         routeSizeText = (TextView) findViewById(R.id.map_routing_size);
@@ -125,7 +125,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         setupActionBar();
         setBackIcon();
         directionFragment = new GetDirectionFragment();
-        routeValidator = new PromoChecker();
+        promoChecker = new PromoChecker();
 
         // Restores both endpoints, a drawn route with its distance, and the instruction list. Each
         // is restored only if it was saved, so a missing key keeps the empty default.
@@ -148,7 +148,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
             if (serializable != null && serializable instanceof ArrayList) {
                 ArrayList<MyGeoPoint> pathLayer = (ArrayList<MyGeoPoint>) serializable;
                 updateMapButtons();
-                releaseMapLayers();
+                showRouteInfoLayout();
                 totalDistance = savedStateInstance.getDouble("total_distance");
                 setDistanceText(totalDistance);
 
@@ -173,7 +173,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         }
     }
 
-    public void showMapSize() {
+    public void showRouteInfo() {
         // Does nothing until at least one route response exists.
         if (routeResponses == null || routeResponses.size() <= 0) {
             return;
@@ -181,24 +181,24 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         resetToolbarPosition();
         updateMapButtons();
         routeShown = true;
-        releaseMapLayers();
+        showRouteInfoLayout();
         onRouteStateChanged("showRouteInfo");
     }
 
-    protected void releaseMapLayers() {
+    protected void showRouteInfoLayout() {
         routeInfoLayout.setVisibility(View.VISIBLE);
         routeDeleteIcon.setVisibility(View.VISIBLE);
         loadingBar.setVisibility(View.GONE);
     }
 
-    protected void copyMapAsync() {
+    protected void showRouteLoader() {
         routeDeleteIcon.setVisibility(View.GONE);
         routeInfoLayout.setVisibility(View.VISIBLE);
         loadingBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void enableVoice(final boolean resetSearchUi) {
+    public void deleteRoute(final boolean resetSearchUi) {
         Log.d("GetDirectionsActivity", "deleteRoute");
         sendEvent("map", "vector", "delete route");
         routeShown = false;
@@ -211,7 +211,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getDownloadUrl();
+                hideRouteInfoLayout();
                 instructionList = null;
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // The search UI is reset only when on the route screen and the caller asks for it.
@@ -232,7 +232,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public void onPause2() {
+    public void swapPoints() {
         // tmp holds the old start so it can become the new end after startDirection is
         // overwritten.
         Direction tmp = startDirection;
@@ -251,7 +251,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
 
     public void openNavigator(double totalDistance) {
         LogUtils.debug("GetDirectionsActivity", "openNavigatorFragment");
-        onViewReady();
+        closeDirectionFragment();
         // Only one navigator fragment is allowed, found by its tag. A second request shows an
         // error toast instead.
         if (!hasNavigatorFragment()) {
@@ -277,7 +277,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public void onVisibilityChanged(boolean showKeyboard) {
+    public void openDirectionFragment(boolean loadHistory) {
         Log.d("GetDirectionsActivity", "openDirectionFragment 1");
         analytics.logEvent("openDirectionFragment", new Bundle());
         String offlineMapsPromo = getString(R.string.buy_premium_to_trace_route_offline);
@@ -292,7 +292,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
             placeInfoPanel.hide();
             mapUi.setControlsExpanded(true);
             hideMapButtons();
-            directionFragment.setLoadHistory(showKeyboard);
+            directionFragment.setLoadHistory(loadHistory);
             routeShown = true;
 
             directionFragment.setBackgroundColor(currentMap);
@@ -318,7 +318,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public void onStartMap() {
+    public void loadSavedFrom() {
         Object fromObject = prefsHelper.loadSerializable("from_direction_saved" + mapId,
                 Direction.class);
         Log.d("GetDirectionsActivity", "fromObject: " + fromObject);
@@ -327,7 +327,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         }
         startDirection = (Direction) fromObject;
         if (startDirection.isMyPosition()) {
-            onFocusChanged(true);
+            setMyLocationAsPoint(true);
         } else {
             setFromName(startDirection.getName());
         }
@@ -360,7 +360,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public void onTilt() {
+    public void loadSavedTo() {
         Object toObject = prefsHelper.loadSerializable("to_direction_saved" + mapId,
                 Direction.class);
         Log.d("GetDirectionsActivity", "toObject: " + toObject);
@@ -369,13 +369,13 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         }
         endDirection = (Direction) toObject;
         if (endDirection.isMyPosition()) {
-            onFocusChanged(false);
+            setMyLocationAsPoint(false);
         } else {
             setToName(endDirection.getName());
         }
     }
 
-    public void getDownloadUrl() {
+    public void hideRouteInfoLayout() {
         if (routeInfoLayout != null) {
             routeInfoLayout.setVisibility(View.GONE);
         }
@@ -396,7 +396,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public void onViewReady() {
+    public void closeDirectionFragment() {
         LogUtils.debug("GetDirectionsActivity", "closeDirectionFragment");
         LogUtils.debug("MainView", "closeDirectionFragment");
         mapUi.showTopCircles(false);
@@ -405,8 +405,8 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public void recalculate() {
-        getDownloadUrl();
+    public void closeNavigatorFragment() {
+        hideRouteInfoLayout();
         LogUtils.debug("MainView", "closeNavigatorFragment");
         mapUi.showTopCircles(false);
         showMapButtons();
@@ -414,9 +414,9 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public boolean isReady() {
+    public boolean startRouteGeneration() {
         // When the offline-map promo applies, the method returns true and no route is generated.
-        if (routeValidator.shouldShowOfflineMapPromo(this, prefsHelper, premiumManager)) {
+        if (promoChecker.shouldShowOfflineMapPromo(this, prefsHelper, langHelper)) {
             return true;
         }
 
@@ -434,7 +434,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         }
 
         if (Prefs.isTurnEnabled()) {
-            recalculate();
+            closeNavigatorFragment();
         }
 
         Intent intent = new Intent();
@@ -501,11 +501,11 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
 
         // Clears any earlier route, layer, responses and distance before the new calculation. It
         // is called with false so the search UI is left as it is.
-        enableVoice(false);
+        deleteRoute(false);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                GetDirectionsActivity.this.copyMapAsync();
+                GetDirectionsActivity.this.showRouteLoader();
                 GetDirectionsActivity.this.updateMapButtons();
             }
         });
@@ -518,14 +518,14 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         // An endpoint outside mapBounds is replaced by the stored map center, so routing stays
         // inside the loaded graph. onPostExecute then warns that the location was outside the map.
         if (!mapBounds.contains(fromLat, fromLng)) {
-            fromLat = unzipIfComplete();
-            fromLng = getExpectedFileSize();
+            fromLat = getMapCenterLatitude();
+            fromLng = getMapCenterLongitude();
             usesOtherBBox = true;
         }
 
         if (!mapBounds.contains(toLat, toLng)) {
-            toLat = unzipIfComplete();
-            toLng = getExpectedFileSize();
+            toLat = getMapCenterLatitude();
+            toLng = getMapCenterLongitude();
             usesOtherBBox = true;
         }
         // The center used by centerMapOnRoute is the possibly substituted destination, not the raw
@@ -583,13 +583,13 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
                     sendEvent("map", "vector", "end calc route with error");
                     if (errorCode == 1) {
                         Toast.makeText(GetDirectionsActivity.this, getString(R.string.update_your_map), Toast.LENGTH_SHORT).show();
-                        GetDirectionsActivity.this.enableVoice(false);
+                        GetDirectionsActivity.this.deleteRoute(false);
                     } else if (errorCode == 2) {
                         Toast.makeText(GetDirectionsActivity.this, getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
-                        GetDirectionsActivity.this.enableVoice(false);
+                        GetDirectionsActivity.this.deleteRoute(false);
                     } else {
                         Toast.makeText(GetDirectionsActivity.this, getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
-                        GetDirectionsActivity.this.enableVoice(false);
+                        GetDirectionsActivity.this.deleteRoute(false);
                     }
                 } else {
 
@@ -608,7 +608,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         sendEvent("map", "vector", "end calc route success");
         routeResponses.add(routeResponses.size(), response);
 
-        releaseMapLayers();
+        showRouteInfoLayout();
         onRouteStateChanged("showRoute");
         hideSearchPanel();
         applyRouteResponse(response, update);
@@ -622,14 +622,13 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
             drawRoute(toMyGeoPoints(bestPathWrapper.getPoints()), update);
             // getDistance() is in meters, so dividing by 100 and then by 10 gives kilometers:
             // 12345 m becomes 12.345 km. The sum accumulates across responses and is reset to zero
-            // only in enableVoice.
+            // only in deleteRoute.
             totalDistance += (bestPathWrapper.getDistance() / 100 / 10d);
 
             // Turn-by-turn navigation opens only when it is enabled and the last fix lies inside
             // the map bounds. Otherwise only the distance label is shown.
             if (turnEnabled && lastLocation != null && mapBounds.contains(lastLocation.getLatitude(), lastLocation.getLongitude())) {
-                InstructionList instructionList = bestPathWrapper.getInstructions();
-                this.instructionList = new MyInstructionList(instructionList, null);
+                instructionList = new MyInstructionList(bestPathWrapper.getInstructions(), null);
                 openNavigator(totalDistance);
             } else {
                 setDistanceText(totalDistance);
@@ -656,7 +655,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
             return;
         }
         // A new layer is created on every draw and replaces the previous one on the map, so
-        // routeLayer, which enableVoice clears, is the only route layer.
+        // routeLayer, which deleteRoute clears, is the only route layer.
         map.layers().remove(routeLayer);
         routeLayer = new PathLayer(map, Color.parseColor("#ff7f50"), 6);
         for (int i = 0; i < mGeoPoints.size(); i++) {
@@ -720,8 +719,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
                 hopperLoading = true;
 
                 // GraphHopper specific:
-                GraphHopper tmpHopp = new GraphHopper();
-                graphHopper = tmpHopp.forMobile();
+                graphHopper = new GraphHopper().forMobile();
 
                 // Contraction hierarchies are turned off for maps that V4Helper flags. The same
                 // request then runs on the unprepared graph.
@@ -771,36 +769,36 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public void onEnabledChanged(boolean isChecked) {
+    public void pickPointFromCatalog(boolean isFrom) {
         if (!hasStoragePermission()) {
             requestStoragePermission(544);
             return;
         }
         directionFragment.closeDrawer();
-        onViewReady();
+        closeDirectionFragment();
         mapUi.showSearchPanel(false);
         mapUi.hideBottomPanel();
         mapUi.setControlsExpanded(true);
-        getDownloadUrl();
+        hideRouteInfoLayout();
         updateMapButtons();
         catalogView.setFromDirections(true);
         mapControls.setSearchEnabled(true);
         mapControls.setButtonsEnabled(true);
-        mapUi.showCatalogFragment(isChecked);
+        mapUi.showCatalogFragment(isFrom);
 
         showCatalogFragment(true);
-        if (isChecked) {
+        if (isFrom) {
             catalogView.setRouteFlag(true);
         } else {
             catalogView.setRouteFlag(false);
         }
     }
 
-    public void showCatalogFragment(boolean isOverlaySettings) {
+    public void showCatalogFragment(boolean fromDirections) {
         analytics.logEvent("showCatalog", new Bundle());
         mapUi.setControlsExpanded(true);
         hideMapButtons();
-        mapUi.addCatalogFragment(isOverlaySettings);
+        mapUi.addCatalogFragment(fromDirections);
     }
 
     private void setMyLocationAsFrom() {
@@ -808,14 +806,13 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         if (!isLocationAvailable()) {
             return;
         }
-        Object mylocation = lastLocation;
-        if (mylocation != null) {
+        if (lastLocation != null) {
             startDirection.setMyPosition(true);
             // A position outside the map is replaced by the stored map center, and the user is
             // warned.
             if (!MapHelper.isPointInMap(lastLocation.getLatitude(), lastLocation.getLongitude())) {
-                startDirection.setLatitude(unzipIfComplete());
-                startDirection.setLongitude(getExpectedFileSize());
+                startDirection.setLatitude(getMapCenterLatitude());
+                startDirection.setLongitude(getMapCenterLongitude());
                 Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } else {
                 startDirection.setLatitude(lastLocation.getLatitude());
@@ -841,13 +838,12 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         if (!isLocationAvailable()) {
             return;
         }
-        Object locationObject = lastLocation;
-        if (locationObject != null) {
+        if (lastLocation != null) {
             endDirection.setMyPosition(true);
             // Same substitution as for the start point when the position lies outside the map.
             if (!MapHelper.isPointInMap(lastLocation.getLatitude(), lastLocation.getLongitude())) {
-                endDirection.setLatitude(unzipIfComplete());
-                endDirection.setLongitude(getExpectedFileSize());
+                endDirection.setLatitude(getMapCenterLatitude());
+                endDirection.setLongitude(getMapCenterLongitude());
                 Toast.makeText(this, getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
             } else {
                 endDirection.setLatitude(lastLocation.getLatitude());
@@ -867,8 +863,8 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public void onFocusChanged(boolean b) {
-        if (b) {
+    public void setMyLocationAsPoint(boolean isFrom) {
+        if (isFrom) {
             setMyLocationAsFrom();
         } else {
             setMyLocationAsTo();
@@ -876,8 +872,8 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public void onSoundToggled(boolean isPanel) {
-        if (isPanel) {
+    public void pickPointFromFavorites(boolean isFrom) {
+        if (isFrom) {
             sendEvent("routing", "start point", "favorite");
             startActivityForResult(new Intent(this, FavoriteListActivity.class), 464);
         } else {
@@ -886,7 +882,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         }
     }
 
-    public double unzipIfComplete() {
+    public double getMapCenterLatitude() {
         String centerLatitudeString = prefsHelper
                 .loadStringPreferences("latitude_center");
         Log.d("DirectionsActivity", "centerLatitudeString= " + centerLatitudeString);
@@ -900,7 +896,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         }
     }
 
-    public double getExpectedFileSize() {
+    public double getMapCenterLongitude() {
         String centerLongitudeString = prefsHelper
                 .loadStringPreferences("longitude_center");
         Log.d("DirectionsActivity", "centerLongitudeString= " + centerLongitudeString);
@@ -925,7 +921,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         Log.d("GetDirectionsActivity", "onActivityResult");
 
         // 464 returns a favorite as the start point and 741 as the destination, matching the codes
-        // sent in onSoundToggled. A missing coordinate extra defaults to 0, which isReady later
+        // sent in pickPointFromFavorites. A missing coordinate extra defaults to 0, which startRouteGeneration later
         // rejects.
         if (requestCode == 464) {
             if (resultCode == Activity.RESULT_OK) {
@@ -934,7 +930,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
                 String name = data.getStringExtra("name");
 
                 setFromLocation(lat, lon, name);
-                onVisibilityChanged(false);
+                openDirectionFragment(false);
             }
         }
 
@@ -944,8 +940,8 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
                 double lon = data.getDoubleExtra("longitude", 0);
                 String name = data.getStringExtra("name");
 
-                onPositionChanged(lat, lon, name);
-                onVisibilityChanged(false);
+                setToLocation(lat, lon, name);
+                openDirectionFragment(false);
             }
         }
     }
@@ -967,7 +963,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public void onPositionChanged(double latitude, double longitude, String name) {
+    public void setToLocation(double latitude, double longitude, String name) {
         endDirection.setLatitude(latitude);
         endDirection.setLongitude(longitude);
         endDirection.setMyPosition(false);
@@ -997,7 +993,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         // open.
         if (directionFragment.isAdded()) {
             outState.putBoolean("is_direction_added", true);
-            onViewReady();
+            closeDirectionFragment();
         }
         outState.putSerializable("endDirection", endDirection);
         outState.putSerializable("startDirection", startDirection);
@@ -1034,10 +1030,10 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
         // Back closes the direction panel first, then the navigator together with the route, and
         // only then leaves the activity.
         if (directionFragment != null && directionFragment.isAdded()) {
-            onViewReady();
+            closeDirectionFragment();
         } else if (hasNavigatorFragment()) {
-            enableVoice(false);
-            recalculate();
+            deleteRoute(false);
+            closeNavigatorFragment();
         } else {
             super.onBackPressed();
         }
@@ -1057,7 +1053,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public void onResumeMap() {
+    public void onDrawerClosed() {
     }
 
     @Override
@@ -1153,7 +1149,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
     }
 
     @Override
-    public boolean checkDeviation(Location currentLocation) {
+    public boolean isOnRoute(Location currentLocation) {
         if (routeLayer == null || routeLayer.getPoints() == null) return false;
         for (GeoPoint pathPoint : routeLayer.getPoints()) {
             Location pathPointLocation = new Location("");
@@ -1183,7 +1179,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
                 if (directionFragment.isAdded()) {
                     directionFragment.hidePanel();
                 } else {
-                    onVisibilityChanged(true);
+                    openDirectionFragment(true);
                 }
             }
         }

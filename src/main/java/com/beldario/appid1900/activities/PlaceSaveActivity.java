@@ -70,7 +70,7 @@ public abstract class PlaceSaveActivity extends AppCompatActivity {
     protected FirebaseUtil analytics;
     protected PlaceInfoPanel placeInfoPanel = new PlaceInfoPanel();
     protected StartHelper mapManager;
-    protected LangHelper premiumManager;
+    protected LangHelper langHelper;
     protected BBox mapBounds;
     protected Location lastLocation;
     protected Helper fileHelper;
@@ -95,7 +95,7 @@ public abstract class PlaceSaveActivity extends AppCompatActivity {
         fragmentManager = getSupportFragmentManager();
         analytics = new FirebaseUtil();
         fileHelper = new Helper(this);
-        premiumManager = new LangHelper(this);
+        langHelper = new LangHelper(this);
         mapManager = new StartHelper(this, mapId, prefsHelper) {
             @Override
             public void updateZipStatus(String fileName) {

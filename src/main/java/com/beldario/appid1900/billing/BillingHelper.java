@@ -131,9 +131,9 @@ public class BillingHelper {
         if (result) {
             Prefs.setPremium(1);
             if (listener != null) {
-                listener.onReroute();
-                listener.onArrival();
-                listener.onDeviation();
+                listener.closeBuyScreen();
+                listener.hideAds();
+                listener.hidePromos();
                 listener.onStart();
                 listener.onStop();
             }
@@ -247,8 +247,8 @@ public class BillingHelper {
                         Prefs.setPremium(1);
                         Log.d(TAG, "User is premium");
                         if(listener != null) {
-                            listener.onArrival();
-                            listener.onDeviation();
+                            listener.hideAds();
+                            listener.hidePromos();
                         }
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();

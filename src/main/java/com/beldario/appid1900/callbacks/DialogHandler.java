@@ -1,13 +1,13 @@
 package com.beldario.appid1900.callbacks;
 
 /**
- * Confirm/cancel outcomes of a dialog plus a message display hook.
+ * Host contract of the rating prompt: later, feedback for a low rating, or the store listing.
  */
 public interface DialogHandler {
 
-    void onConfirm();
+    void onRateLater();
 
-    void onCancel();
+    void sendFeedback();
 
-    void showMessage(String message);
+    void openStore(String packageName);
 }

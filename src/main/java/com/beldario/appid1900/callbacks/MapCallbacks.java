@@ -1,32 +1,30 @@
 package com.beldario.appid1900.callbacks;
 
 /**
- * Map state notifications; isReady lets callers check before driving the map.
+ * Host contract of the route panel: each endpoint is picked, swapped or restored, and a route
+ * generated, through it.
  */
 public interface MapCallbacks {
 
-    void onPositionChanged(double lat, double lon, String description);
+    void setToLocation(double lat, double lon, String name);
 
-    void onVisibilityChanged(boolean visible);
+    void openDirectionFragment(boolean loadHistory);
 
-    /**
-     * Pure callback interface; implementations decide when each notification fires.
-     */
-    void onEnabledChanged(boolean enabled);
+    void pickPointFromCatalog(boolean isFrom);
 
-    void onFocusChanged(boolean focused);
+    void setMyLocationAsPoint(boolean isFrom);
 
-    void onSoundToggled(boolean enabled);
+    void pickPointFromFavorites(boolean isFrom);
 
-    void onPause2();
+    void swapPoints();
 
-    void onResumeMap();
+    void onDrawerClosed();
 
-    void onStartMap();
+    void loadSavedFrom();
 
-    void onTilt();
+    void loadSavedTo();
 
-    void onViewReady();
+    void closeDirectionFragment();
 
-    boolean isReady();
+    boolean startRouteGeneration();
 }

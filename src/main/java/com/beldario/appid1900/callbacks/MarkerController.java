@@ -51,7 +51,7 @@ public interface MarkerController {
 
     boolean hasLabel(String label);
 
-    void selectMarker(int index);
+    void showPremiumOffer(int position);
 
     void updateMarker(Marker marker);
 

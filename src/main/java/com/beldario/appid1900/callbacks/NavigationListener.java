@@ -11,13 +11,13 @@ public interface NavigationListener {
 
     void announce(String message);
     /**
-     * Returns true when the given location is judged off the route.
+     * Returns true when the given location lies within 100 m of a route vertex.
      */
-    boolean checkDeviation(Location location);
-    void enableVoice(boolean enabled);
-    void onFocusChanged(boolean focused);
-    void recalculate();
-    boolean isReady();
+    boolean isOnRoute(Location location);
+    void deleteRoute(boolean resetSearchUi);
+    void setMyLocationAsPoint(boolean isFrom);
+    void closeNavigatorFragment();
+    boolean startRouteGeneration();
     InstructionList getInstructions();
     Location getCurrentLocation();
 }

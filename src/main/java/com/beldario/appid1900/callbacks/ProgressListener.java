@@ -1,9 +1,9 @@
 package com.beldario.appid1900.callbacks;
 
 /**
- * Reports a progress value and separate loading on/off changes.
+ * Host contract of the promo pop-up: its premium offer and its closing.
  */
 public interface ProgressListener {
-    void onProgress(int progress);
-    void onLoadingChanged(boolean loading);
+    void onBuyPremium(int code);
+    void onPopUpClosed(boolean closed);
 }

@@ -4,5 +4,5 @@ package com.beldario.appid1900.callbacks;
  * Delivers a pair of string results in one callback.
  */
 public interface ResultListener {
-    void onResult(String value1, String value2);
+    void onResult(String name, String id);
 }

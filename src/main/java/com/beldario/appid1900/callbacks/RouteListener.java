@@ -1,13 +1,13 @@
 package com.beldario.appid1900.callbacks;
 
 /**
- * Callback contract for a route's lifecycle, from start through step changes to stop.
+ * Host contract of the purchase screen and of the billing results.
  */
 public interface RouteListener {
     void onStart();
-    void onStepChanged(int step);
-    void onArrival();
-    void onReroute();
-    void onDeviation();
+    void onBuyClicked(int position);
+    void hideAds();
+    void closeBuyScreen();
+    void hidePromos();
     void onStop();
 }

@@ -1,20 +1,20 @@
 package com.beldario.appid1900.callbacks;
 
 /**
- * Settings screen callbacks for toggles, selection, reset and save.
+ * Host contract of the toolbar search bar: its opening, closing and clearing.
  */
 public interface SettingsCallbacks {
-    void onOpen();
+    void onSearchClosed();
 
-    void onAlarmChanged(boolean enable);
+    void setSearchVisible(boolean show);
 
-    void onClose();
+    void onSearchOpened();
 
-    void onResetSettings();
+    void onSearchCleared();
 
-    void onToggleNight(boolean active);
+    void showSearchProgress(boolean show);
 
-    void onSelect(String pathSelected);
+    void sendSearchEvent(String label);
 
-    void onSave();
+    void hideKeyboard();
 }

@@ -1,15 +1,15 @@
 package com.beldario.appid1900.callbacks;
 
 /**
- * UI hooks for dialogs, loading state, errors, permission prompts and messages.
+ * Host contract of the catalog: a map or place opened, or a route point picked from the history.
  */
 public interface UiCallbacks {
-    void showDialog(String title, String message, String tag, boolean updating);
-    void hideDialog();
+    void setRoutePoint(String lat, String lon, String name, boolean isFrom);
+    void hideKeyboard();
     void onLoadStart();
     void onLoadEnd();
-    void onError();
-    void onPermission(boolean ask, String permission);
-    void onMessage(String message);
-    void onWarning(String message);
+    void onPlaceShown();
+    void onMapShown(boolean shown, String mapName);
+    void showMapPlaces(String mapId);
+    void showPlace(String serverId);
 }

@@ -132,7 +132,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                                     String lat = hashMap.get("latitude");
                                     String lon = hashMap.get("longitude");
                                     String addr = hashMap.get("name");
-                                    listener.showDialog(lat, lon, addr, routeFlag);
+                                    listener.setRoutePoint(lat, lon, addr, routeFlag);
                                 } else {
                                     openServerMap(serverId);
                                 }
@@ -335,7 +335,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 
     private void selectMap(String mapId, String mapName) {
         Log.d("CatalogFragment", "mapId = " + mapId);
-        listener.hideDialog();
+        listener.hideKeyboard();
         // On the first level a click goes down a level rather than opening; on the second level it
         // opens the map.
         if (firstListShown) {
@@ -352,21 +352,21 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
      */
     private void openMap(String mapId, String mapName) {
         listener.onLoadStart();
-        listener.hideDialog();
+        listener.hideKeyboard();
         listener.onLoadEnd();
-        listener.onMessage(mapId);
-        listener.onPermission(true, mapName);
+        listener.showMapPlaces(mapId);
+        listener.onMapShown(true, mapName);
     }
 
     /**
-     * Same call order as openMap, but reports the server id through onWarning and onError.
+     * Same call order as openMap, but reports the server id through showPlace and onPlaceShown.
      */
     private void openServerMap(String serverId) {
         listener.onLoadStart();
-        listener.hideDialog();
+        listener.hideKeyboard();
         listener.onLoadEnd();
-        listener.onWarning(serverId);
-        listener.onError();
+        listener.showPlace(serverId);
+        listener.onPlaceShown();
     }
 
     private void backToFirstList() {

@@ -41,7 +41,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
     private String fromText = "";
     private String toText = "";
     /**
-     * When true, view creation asks the host to start the map and tilt it.
+     * When true, view creation asks the host to load the saved start and end points.
      */
     private boolean loadHistory = true;
 
@@ -93,13 +93,13 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
                 // Row position chooses the action; pickingFrom tells the host whether the pick
                 // applies to the start point (true) or the destination (false).
                 if (position == 0) {
-                    listener.onFocusChanged(pickingFrom);
+                    listener.setMyLocationAsPoint(pickingFrom);
                 }
                 if (position == 1) {
-                    listener.onEnabledChanged(pickingFrom);
+                    listener.pickPointFromCatalog(pickingFrom);
                 }
                 if (position == 2) {
-                    listener.onSoundToggled(pickingFrom);
+                    listener.pickPointFromFavorites(pickingFrom);
                 }
                 closeDrawer();
             }
@@ -156,7 +156,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
             changeImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onPause2();
+                    listener.swapPoints();
                 }
             });
         }
@@ -168,8 +168,8 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
 
         Log.d("GetDirectionFragment", "isLoadHistory: " + loadHistory);
         if (loadHistory) {
-            listener.onStartMap();
-            listener.onTilt();
+            listener.loadSavedFrom();
+            listener.loadSavedTo();
         }
 
         // Restores the last chosen route type; each select call also writes it back to Prefs.
@@ -215,7 +215,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
      */
     public void closeDrawer() {
 
-        listener.onResumeMap();
+        listener.onDrawerClosed();
 
         blackFon.setVisibility(View.GONE);
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -256,7 +256,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
 
 
     public void hidePanel() {
-        // Slides the panel up by its own measured height; the host is told through onViewReady
+        // Slides the panel up by its own measured height; the host is told through closeDirectionFragment
         // only when the animation ends.
         panel.animate().setDuration(250L).setListener(new Animator.AnimatorListener() {
             @Override
@@ -266,7 +266,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                listener.onViewReady();
+                listener.closeDirectionFragment();
             }
 
             @Override
@@ -321,8 +321,8 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
             hidePanel();
         }
         if (v.getId() == R.id.get_directions_drawer_generate) {
-            // The panel closes only when the host reports that it is not ready.
-            if (!listener.isReady()) {
+            // The panel closes only when the host reports that route generation started.
+            if (!listener.startRouteGeneration()) {
                 hidePanel();
             }
         }

@@ -98,9 +98,9 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
                 showFullText();
             } else {
                 if (infoWindowListener != null) {
-                    // Non-premium users are sent through selectMarker with index 0 instead of
+                    // Non-premium users are sent through showPremiumOffer with index 0 instead of
                     // seeing the full text.
-                    infoWindowListener.selectMarker(0);
+                    infoWindowListener.showPremiumOffer(0);
                 } else {
                     Toast.makeText(getContext(), "Error. Info window interface is null", Toast.LENGTH_LONG).show();
                 }

@@ -72,7 +72,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
             listener = (NavigationListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnFavorite");
+                    + " must implement NavigationListener");
         }
     }
 
@@ -120,9 +120,9 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
                 double totalDistance = computeRemainingDistance(instruction, instructions, distance);
                 LogUtils.debug("NavigatorFragment", "instruction: " + instruction.toString());
                 LogUtils.debug("NavigatorFragment", "sign: " + instruction.getSign());
-                // When checkDeviation reports false the reload prompt replaces the hint update;
+                // When isOnRoute reports false the reload prompt replaces the hint update;
                 // otherwise the prompt is hidden and the hint refreshed.
-                if (!listener.checkDeviation(location)) {
+                if (!listener.isOnRoute(location)) {
                     views.reloadRoot.setVisibility(View.VISIBLE);
                 } else {
                     views.reloadRoot.setVisibility(View.GONE);
@@ -182,10 +182,10 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
             spokenInstructions.add(instruction);
             listener.announce(hintText);
 
-            // Reaching the finish instruction triggers recalculate, which is also what the close
+            // Reaching the finish instruction triggers closeNavigatorFragment, which is also what the close
             // buttons call.
             if (instruction.getSign() == Instruction.FINISH) {
-                listener.recalculate();
+                listener.closeNavigatorFragment();
             }
         }
 
@@ -285,14 +285,14 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
             started = true;
             startNavigation();
         } else if (view.getId() == R.id.navigator_close || view.getId() == R.id.navigator_cancel) {
-            listener.enableVoice(false);
-            listener.recalculate();
+            listener.deleteRoute(false);
+            listener.closeNavigatorFragment();
         } else if (view.getId() == R.id.navigator_reload) {
             // Reloading requires a stored fix from updateNavigation.
             if (location != null) {
-                listener.recalculate();
-                listener.onFocusChanged(true);
-                listener.isReady();
+                listener.closeNavigatorFragment();
+                listener.setMyLocationAsPoint(true);
+                listener.startRouteGeneration();
             } else {
                 Toast.makeText(getContext(), "Error. Location is empty.", Toast.LENGTH_SHORT).show();
             }

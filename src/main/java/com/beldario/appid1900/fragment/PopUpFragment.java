@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class PopUpFragment extends Fragment {
 
-    private ProgressListener guideManager;
+    private ProgressListener listener;
     private MyPreferencesManager preferences;
     private PromoHelper popUpProvider;
     private ArrayList<PopUpItem> popUps = new ArrayList<>();
@@ -62,10 +62,10 @@ public class PopUpFragment extends Fragment {
         // The host context must implement ProgressListener; otherwise attaching fails with a
         // ClassCastException naming the host.
         try {
-            guideManager = (ProgressListener) context;
+            listener = (ProgressListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnGuideManager");
+                    + " must implement ProgressListener");
         }
 
         preferences = new MyPreferencesManager(context);
@@ -123,7 +123,7 @@ public class PopUpFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Closing only signals the host; this fragment never removes itself.
-                guideManager.onLoadingChanged(true);
+                listener.onPopUpClosed(true);
             }
         });
 
@@ -137,8 +137,8 @@ public class PopUpFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The host is signalled before the action runs, for every type; type 4 signals a
-                // second time after onProgress(3).
-                guideManager.onLoadingChanged(true);
+                // second time after onBuyPremium(3).
+                listener.onPopUpClosed(true);
                 Map<String, String> params = new HashMap<String, String>();
                 // The logged click value is the item's link, which for the premium item is
                 // "premium".
@@ -155,8 +155,8 @@ public class PopUpFragment extends Fragment {
                 } else if (popUp.type == 2) {
                     popUpProvider.openLink(getContext(), popUp.link);
                 } else if (popUp.type == 4){
-                    guideManager.onProgress(3);
-                    guideManager.onLoadingChanged(true);
+                    listener.onBuyPremium(3);
+                    listener.onPopUpClosed(true);
                 }
             }
         });

@@ -45,7 +45,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
             // The host must implement RouteListener or attaching fails.
             listener = (RouteListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnInfoWindow");
+            throw new ClassCastException(context.toString() + " must implement RouteListener");
         }
     }
 
@@ -112,11 +112,11 @@ public class ProFragment extends Fragment implements View.OnClickListener {
                 int position = args.getInt("position");
                 LogUtils.debug("ProFragment", "buy position: " + position);
                 // Buying passes the starting position, not the page currently shown.
-                listener.onStepChanged(position);
+                listener.onBuyClicked(position);
             }
         } else if (view.getId() == R.id.premium_cancel) {
             if (listener != null) {
-                listener.onReroute();
+                listener.closeBuyScreen();
             }
         }
     }

@@ -18,7 +18,7 @@ import com.beldario.appid1900.callbacks.DialogHandler;
  */
 public class SetMarkFragment extends Fragment implements View.OnClickListener {
 
-    private DialogHandler guideManager;
+    private DialogHandler listener;
 
     public static SetMarkFragment newInstance(int titleColor) {
         SetMarkFragment fragment = new SetMarkFragment();
@@ -33,10 +33,10 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
         Log.d("SetMarkFragment", "onAttach");
         super.onAttach(context);
         try {
-            guideManager = (DialogHandler) context;
+            listener = (DialogHandler) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnGuideManager");
+                    + " must implement DialogHandler");
         }
     }
 
@@ -103,17 +103,17 @@ public class SetMarkFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Three stars and up pass the package name to showMessage; one or two call onCancel.
+        // Three stars and up pass the package name to openStore; one or two call sendFeedback.
         if (view.getId() == R.id.set_mark_5 || view.getId() == R.id.set_mark_4 || view.getId() == R.id.set_mark_3){
             String appPackageName = getContext().getPackageName(); // getPackageName() from Context or Activity object
-            guideManager.showMessage(appPackageName);
+            listener.openStore(appPackageName);
         }
         if (view.getId() == R.id.set_mark_2 || view.getId() == R.id.set_mark_1) {
-            guideManager.onCancel();
+            listener.sendFeedback();
         }
-        // "Later" maps to onConfirm, not onCancel.
+        // "Later" maps to onRateLater, not sendFeedback.
         if (view.getId() == R.id.set_mark_later){
-            guideManager.onConfirm();
+            listener.onRateLater();
         }
     }
 }

@@ -61,7 +61,7 @@ public class ToolbarSearch {
         try {
             listener = (SettingsCallbacks) context;
         } catch (ClassCastException e){
-            throw new ClassCastException(context.toString() + " must implement OnToolbarSearch");
+            throw new ClassCastException(context.toString() + " must implement SettingsCallbacks");
         }
 
         setupViews();
@@ -94,10 +94,10 @@ public class ToolbarSearch {
             @Override
             public void onClick(View v) {
                 noResultsText.setVisibility(View.GONE);
-                listener.onResetSettings();
-                // Night mode is switched off on clear only when clear-on-close is not set.
+                listener.onSearchCleared();
+                // The search progress is hidden on clear only when clear-on-close is not set.
                 if (!clearOnClose) {
-                    listener.onToggleNight(false);
+                    listener.showSearchProgress(false);
                 }
                 searchInput.setText("");
             }
@@ -144,7 +144,7 @@ public class ToolbarSearch {
                 }
             }
             searchBar.setVisibility(View.VISIBLE);
-            listener.onClose();
+            listener.onSearchOpened();
 
             searchInput.requestFocus();
 
@@ -167,8 +167,8 @@ public class ToolbarSearch {
             }, 200);
         } else {
             Log.d("ToolbarSearch", "Close search view");
-            listener.onSelect("displaySearchView");
-            listener.onSave();
+            listener.sendSearchEvent("displaySearchView");
+            listener.hideKeyboard();
             searchController.showSearchPanel(false);
             searchViewClosed = true;
             // Clearing the adapter drops old results, so reopening starts with an empty list.
@@ -185,8 +185,8 @@ public class ToolbarSearch {
                 }
             }
 
-            listener.onAlarmChanged(true);
-            listener.onOpen();
+            listener.setSearchVisible(true);
+            listener.onSearchClosed();
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             // The window token comes from the input, so the keyboard is hidden only while the
             // input is still attached to a window.

@@ -89,8 +89,8 @@ public class GetDirectionsActivityTest {
         favorites.insert(favorite);
         favorites.closeDatabase();
         click(activity, R.id.open_gl_circle);
-        activity.onFocusChanged(true);
-        activity.onSoundToggled(false);
+        activity.setMyLocationAsPoint(true);
+        activity.pickPointFromFavorites(false);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         FavoriteListActivity list = Robolectric.buildActivity(FavoriteListActivity.class, intent).setup().get();
         ListView rows = list.findViewById(R.id.favorite_list_lv);

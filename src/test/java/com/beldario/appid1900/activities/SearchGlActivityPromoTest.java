@@ -96,7 +96,7 @@ public class SearchGlActivityPromoTest {
             Intent next = started();
             if (next == null) {
                 assertTrue(activity.getSupportFragmentManager().findFragmentByTag("pro_fragment") != null);
-                activity.onReroute();
+                activity.closeBuyScreen();
                 seen.add("purchase screen");
             } else {
                 assertEquals(Intent.ACTION_VIEW, next.getAction());

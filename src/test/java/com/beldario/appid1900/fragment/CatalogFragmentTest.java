@@ -138,11 +138,11 @@ public class CatalogFragmentTest {
         BillingServiceStandIn.reportPurchaseForTest(Settings.MAP_SKU);
         SearchGlActivity activity = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        activity.onVisibilityChanged(false);
+        activity.openDirectionFragment(false);
         idle();
 
         // The directions panel's "from the catalog" row
-        activity.onEnabledChanged(true);
+        activity.pickPointFromCatalog(true);
         CatalogFragment catalog = catalog(activity);
         ListView list = list(catalog);
         assertFalse(catalog.getView().findViewById(R.id.catalog_fragment_switch).isShown());

@@ -32,7 +32,7 @@ public class DownloadPicsServiceTest {
         SearchGlActivity map = Robolectric.buildActivity(SearchGlActivity.class).create().get();
 
         // the catalog opens the map list "Museums"
-        map.onMessage("11");
+        map.showMapPlaces("11");
 
         Intent pics = startedService(app);
         assertEquals(Arrays.asList("1001", "1002"), pics.getStringArrayListExtra("server_ids"));
