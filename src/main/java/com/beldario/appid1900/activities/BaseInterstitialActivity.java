@@ -24,10 +24,10 @@ public abstract class BaseInterstitialActivity extends GetDirectionsActivity imp
 
         interstitialTrigger.setListener(this);
 
-        hasNavigatorFragment();
+        loadInterstitial();
     }
 
-    private void hasNavigatorFragment() {
+    private void loadInterstitial() {
         // The ad unit id comes from saved preferences, not from a constant.
         String admobId = preferencesManager.loadStringPreferences("admob_number");
 

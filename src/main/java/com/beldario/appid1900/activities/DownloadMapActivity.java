@@ -93,7 +93,7 @@ public class DownloadMapActivity extends AppCompatActivity {
             registerReceiver(unzipReceiver, filter);
         }
 
-        onAttach();
+        finishDownloads();
         applyState(getCurrentState());
         refreshViews();
     }
@@ -165,7 +165,7 @@ public class DownloadMapActivity extends AppCompatActivity {
      * unpacked, the database installed), and resumes the progress of those still running, e.g.
      * after the screen was reopened.
      */
-    public void onAttach() {
+    public void finishDownloads() {
         for (int i = 0; i < TYPES.length; i++) {
             File downloaded = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS), fileNames[i]);

@@ -258,7 +258,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
             LogUtils.debug("GetDirectionsActivity", "add NavigatorFragment");
 
             NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(
-                    totalDistance, currentMap,
+                    totalDistance, mapColor,
                     mapUi.getStatusBarHeight());
             if (isDrawerOpen()) {
                 closeDrawer();
@@ -295,7 +295,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
             directionFragment.setLoadHistory(loadHistory);
             routeShown = true;
 
-            directionFragment.setBackgroundColor(currentMap);
+            directionFragment.setBackgroundColor(mapColor);
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(R.id.map_frame_container, directionFragment);
@@ -450,7 +450,7 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
 
         String vehicle;
 
-        if (!Prefs.isRoteTypeFoot()) {
+        if (!Prefs.isRouteTypeFoot()) {
             vehicle = "car";
             Log.d(logTag, vehicle);
             sendEvent("routing", "generate", "car");
@@ -788,9 +788,9 @@ public abstract class GetDirectionsActivity extends PlaceSaveActivity implements
 
         showCatalogFragment(true);
         if (isFrom) {
-            catalogView.setRouteFlag(true);
+            catalogView.setPickingFrom(true);
         } else {
-            catalogView.setRouteFlag(false);
+            catalogView.setPickingFrom(false);
         }
     }
 

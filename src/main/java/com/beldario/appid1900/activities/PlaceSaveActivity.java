@@ -65,7 +65,7 @@ public abstract class PlaceSaveActivity extends AppCompatActivity {
     protected MyPreferencesManager preferencesManager;
     protected String mapId;
     // The map's colour (status bar for premium users, directions button, navigator title).
-    protected int currentMap;
+    protected int mapColor;
     protected FragmentManager fragmentManager;
     protected FirebaseUtil analytics;
     protected PlaceInfoPanel placeInfoPanel = new PlaceInfoPanel();
@@ -91,7 +91,7 @@ public abstract class PlaceSaveActivity extends AppCompatActivity {
         prefsHelper = new MyPreferencesManager(this);
         preferencesManager = prefsHelper;
         mapId = new Settings().getAppId(this);
-        currentMap = ContextCompat.getColor(this, R.color.colorPrimary);
+        mapColor = ContextCompat.getColor(this, R.color.colorPrimary);
         fragmentManager = getSupportFragmentManager();
         analytics = new FirebaseUtil();
         fileHelper = new Helper(this);
@@ -104,7 +104,7 @@ public abstract class PlaceSaveActivity extends AppCompatActivity {
         // BBox takes minLon, maxLon, minLat, maxLat.
         mapBounds = new BBox(parseBorder(Prefs.getLeftBorder()), parseBorder(Prefs.getRightBorder()),
                 parseBorder(Prefs.getBottomBorder()), parseBorder(Prefs.getTopBorder()));
-        mapUi = new SearchViewController(this, views, currentMap);
+        mapUi = new SearchViewController(this, views, mapColor);
 
         MapButtonListener mapButtonListener = new MapButtonListener();
         views.zoomInButton.setOnClickListener(mapButtonListener);

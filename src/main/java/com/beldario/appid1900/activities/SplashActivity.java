@@ -603,7 +603,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
             Log.d("SplashActivity", "No map inside");
         }
         // The value 9 is passed as the version threshold for the database check.
-        boolean isDbValid = helper.isDbExistAndVersionOlder(9);
+        boolean isDbValid = helper.isDbExistAndVersionAtLeast(9);
         if (!isDbValid) {
             Log.d("SplashActivity", "No db or db is old");
         }

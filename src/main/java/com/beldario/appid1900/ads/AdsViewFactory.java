@@ -83,8 +83,8 @@ public class AdsViewFactory {
 
         mAdView.setAdListener(new AdListener(){
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 progressBar.setVisibility(View.GONE);
             }
 

@@ -112,10 +112,10 @@ public class NewBindActivity extends AppCompatActivity {
             listView.setAdapter(adapter);
             listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
-                public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i2, long l) {
+                public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
                     // Group and child positions index straight into the parsed lists, so both must
                     // stay in server order.
-                    String packageName = childrenByGroup.get(i).get(i2).get("packageName");
+                    String packageName = childrenByGroup.get(groupPosition).get(childPosition).get("packageName");
                     try {
                         // The referrer query is pre-encoded so it survives inside the market or
                         // web URL.
@@ -129,7 +129,7 @@ public class NewBindActivity extends AppCompatActivity {
             });
             listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
-                public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+                public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                     return false;
                 }
             });

@@ -37,7 +37,7 @@ public class RegionBindActivity extends BinderActivity implements AnalyticsSink 
         // Paths and colour must be set before super.onCreate, which presumably reads them during
         // setup.
         Helper h = new Helper(this);
-        String zoomFolder = h.getMobotexFolder();
+        String mapFolder = h.getMobotexFolder();
 
         Settings s = new Settings();
         String bindDbFileName = s.getDbFileName(this, "binder");
@@ -51,7 +51,7 @@ public class RegionBindActivity extends BinderActivity implements AnalyticsSink 
         }
 
         setDbFilePath(new File(dbPath));
-        setBindDbFilePath(zoomFolder);
+        setBindDbFilePath(mapFolder);
 
         preferences = new MyPreferencesManager(this);
         this.backgroundColor = new BackgroundColorProvider(this).getBackgroundColor();

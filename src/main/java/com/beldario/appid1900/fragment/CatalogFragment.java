@@ -54,7 +54,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
     private Helper helper;
     private boolean fromDirections = false;
     private int topPadding;
-    private boolean routeFlag = false;
+    private boolean pickingFrom = false;
 
     @Override
     public void onAttach(Context context) {
@@ -132,7 +132,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                                     String lat = hashMap.get("latitude");
                                     String lon = hashMap.get("longitude");
                                     String addr = hashMap.get("name");
-                                    listener.setRoutePoint(lat, lon, addr, routeFlag);
+                                    listener.setRoutePoint(lat, lon, addr, pickingFrom);
                                 } else {
                                     openServerMap(serverId);
                                 }
@@ -197,8 +197,8 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
         return view;
     }
 
-    public void setRouteFlag(boolean routeFlag) {
-        this.routeFlag = routeFlag;
+    public void setPickingFrom(boolean pickingFrom) {
+        this.pickingFrom = pickingFrom;
     }
 
     public void setFromDirections(boolean fromDirections) {
@@ -327,7 +327,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 
     private void showNoSpaceError() {
         long sizeToDownload = helper.getDbSize(preferences);
-        long totalFreeSpace = helper.getTotalSpaceOnStorage();
+        long totalFreeSpace = helper.getFreeSpaceOnStorage();
         // The byte counts are integer-divided down to whole MB, e.g. 5,767,168 bytes gives 5 Mb,
         // so values under 1 MB show as 0.
         Toast.makeText(getContext(), "Error. No free space. You have: " + totalFreeSpace / 1024 / 1024 + " Mb. You need: " + sizeToDownload / 1024 / 1024 + " Mb.", Toast.LENGTH_LONG).show();

@@ -173,7 +173,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         }
 
         // Restores the last chosen route type; each select call also writes it back to Prefs.
-        if (Prefs.isRoteTypeFoot()) {
+        if (Prefs.isRouteTypeFoot()) {
             selectWalkRoute();
         } else {
             selectCarRoute();
@@ -201,8 +201,8 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
     }
 
 
-    public void openDrawer(boolean p) {
-        pickingFrom = p;
+    public void openDrawer(boolean isFrom) {
+        pickingFrom = isFrom;
 
         blackFon.setVisibility(View.VISIBLE);
         // Expanding the sheet also shows the dimming overlay; tapping the overlay closes the

@@ -81,23 +81,23 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         View view = inflater.inflate(R.layout.navigator, container, false);
         Button go = view.findViewById(R.id.navigator_go);
         go.setOnClickListener(this);
-        Button close = view.findViewById(R.id.navigator_cancel);
-        close.setOnClickListener(this);
+        Button cancel = view.findViewById(R.id.navigator_cancel);
+        cancel.setOnClickListener(this);
         LinearLayout prepare = view.findViewById(R.id.navigator_prepare_root);
         FrameLayout hints = view.findViewById(R.id.navigator_hints_root);
         TextView totalDistance = view.findViewById(R.id.navigator_total_distance);
         TextView hintDistance = view.findViewById(R.id.navigator_next_hint_dist);
         TextView hint = view.findViewById(R.id.navigator_next_hint_text);
         ProgressBar progressBar = view.findViewById(R.id.navigator_next_hint_loader);
-        ImageButton close2 = view.findViewById(R.id.navigator_close);
-        close2.setOnClickListener(this);
+        ImageButton close = view.findViewById(R.id.navigator_close);
+        close.setOnClickListener(this);
         Button reload = view.findViewById(R.id.navigator_reload);
         reload.setOnClickListener(this);
         LinearLayout reloadRoot = view.findViewById(R.id.navigator_reload_root);
         LinearLayout root = view.findViewById(R.id.navigator_root);
         ImageView hintIv = view.findViewById(R.id.navigator_hint_iv);
         TextView infoDistance = view.findViewById(R.id.navigator_info_distance);
-        this.views = new NavigatorViewHolder(go, close, prepare, hints, totalDistance, hintDistance, hint, progressBar, root, reloadRoot, hintIv, infoDistance);
+        this.views = new NavigatorViewHolder(go, cancel, prepare, hints, totalDistance, hintDistance, hint, progressBar, root, reloadRoot, hintIv, infoDistance);
         // Arguments are applied after the view holder exists because applyArguments writes into
         // its views.
         applyArguments(savedInstanceState);

@@ -56,12 +56,12 @@ public class Helper {
     /**
      * Free bytes on external storage.
      */
-    public long getTotalSpaceOnStorage() {
+    public long getFreeSpaceOnStorage() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         return stat.getAvailableBytes();
     }
 
     public boolean isHaveFreeSpaceForDb(MyPreferencesManager preferences) {
-        return getTotalSpaceOnStorage() >= getDbSize(preferences);
+        return getFreeSpaceOnStorage() >= getDbSize(preferences);
     }
 }

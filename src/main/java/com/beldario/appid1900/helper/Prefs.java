@@ -42,7 +42,7 @@ public class Prefs {
     /**
      * True means foot routing; an unset key reads as false, the non-foot route type.
      */
-    public static boolean isRoteTypeFoot() {
+    public static boolean isRouteTypeFoot() {
         return PrefsIoUtil.getBoolean(ROUTE_TYPE_PREF, false);
     }
 
@@ -127,8 +127,8 @@ public class Prefs {
         return PrefsIoUtil.getBoolean(GDPR_SEND_ANALYTICS_PREF, false);
     }
 
-    public static void setCanUserSendAnalytics(boolean gdpr) {
-        PrefsIoUtil.setBoolean(GDPR_SEND_ANALYTICS_PREF, gdpr);
+    public static void setCanUserSendAnalytics(boolean canSend) {
+        PrefsIoUtil.setBoolean(GDPR_SEND_ANALYTICS_PREF, canSend);
     }
 
     /**

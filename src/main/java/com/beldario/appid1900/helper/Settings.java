@@ -66,14 +66,14 @@ public class Settings {
 	 * ignored.
 	 */
 	public String getDbFileName(Context context, String prefix) {
-		String ver = new StartHelper(context, getAppId(context),
+		String path = new StartHelper(context, getAppId(context),
 				new MyPreferencesManager(context)) {
 
 			@Override
 			public void updateZipStatus(String status) {
 			}
 		}.getAPKExpansionFiles("patch");
-		return ver;
+		return path;
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class UnZipHelper {
 
 				if (activity instanceof DownloadMapActivity) {
 					DownloadMapActivity myActivity = (DownloadMapActivity) activity;
-					myActivity.onAttach();
+					myActivity.finishDownloads();
 					myActivity.applyState(myActivity.getCurrentState());
 					myActivity.refreshViews();
 				}

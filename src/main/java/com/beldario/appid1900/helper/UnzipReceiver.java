@@ -38,7 +38,7 @@ public class UnzipReceiver extends BroadcastReceiver {
 		if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 			if (activity instanceof DownloadMapActivity) {
 				DownloadMapActivity myActivity = (DownloadMapActivity) activity;
-				myActivity.onAttach();
+				myActivity.finishDownloads();
 				myActivity.applyState(myActivity.getCurrentState());
 				myActivity.refreshViews();
 			}

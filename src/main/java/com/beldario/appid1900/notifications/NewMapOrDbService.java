@@ -106,7 +106,7 @@ public class NewMapOrDbService extends IntentService {
         // only the map notice is shown and the database is not checked.
         if(mapV3DeviceBuildDate.isEmpty() || !mapV3ServerBuildDate.equals(mapV3DeviceBuildDate)) {
             if(showNotifications)
-                needUpdateFromService(getString(R.string.new_offline_map_is_available));
+                showUpdateNotification(getString(R.string.new_offline_map_is_available));
             return;
         } else {
             String DbServerBuildDate = preferences.loadStringPreferences("db_build_date_server_" + appId);
@@ -119,13 +119,13 @@ public class NewMapOrDbService extends IntentService {
 
             if(!showNotifications)
                 return;
-            needUpdateFromService(getString(R.string.new_version_db_is_available));
+            showUpdateNotification(getString(R.string.new_version_db_is_available));
         }
 
     }
 
-    private void needUpdateFromService(String title) {
-        Log.d("NewMapOrDbService", "needUpdateFromService");
+    private void showUpdateNotification(String title) {
+        Log.d("NewMapOrDbService", "showUpdateNotification");
         Intent resultIntent = new Intent(this, SettingsActivity.class);
         resultIntent.putExtra("is_from_service", true);
 

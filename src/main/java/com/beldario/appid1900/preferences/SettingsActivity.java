@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         CheckBox foot = findViewById(R.id.settings_route_foot);
-        foot.setChecked(Prefs.isRoteTypeFoot());
+        foot.setChecked(Prefs.isRouteTypeFoot());
         foot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -216,13 +216,13 @@ public class CopyDatabaseService extends IntentService {
         }
     }
 
-    public void logFlurryEvent(String locale, String modeEvent, String modeValue) {
-        if (modeValue == null || modeValue.isEmpty()) {
-            modeValue = "load";
+    public void logFlurryEvent(String event, String key, String value) {
+        if (value == null || value.isEmpty()) {
+            value = "load";
         }
         Map<String, String> dataEvent = new HashMap<>();
-        dataEvent.put(modeEvent, modeValue);
-        FlurryUtil.logEvent(locale, dataEvent);
+        dataEvent.put(key, value);
+        FlurryUtil.logEvent(event, dataEvent);
     }
 
     @Override

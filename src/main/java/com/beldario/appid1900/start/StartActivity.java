@@ -43,8 +43,8 @@ public class StartActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean alarmUp = downloadMonitor.isDownloading(2);
-        if (!alarmUp) {
+        boolean isDbDownloading = downloadMonitor.isDownloading(2);
+        if (!isDbDownloading) {
             if (oldHash.equals("")) {
                 firebaseUtil.logEvent("start_onCreate", new Bundle());
             } else {
@@ -63,7 +63,7 @@ public class StartActivity extends BaseActivity {
         TextView start_text = (TextView) findViewById(R.id.start_text);
         start_text.setText(getString(R.string.app_name));
 
-        if (!alarmUp) {
+        if (!isDbDownloading) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 logFlurryEvent("start", "permission", "first");
                 requestPermissionsIfNeeded();
@@ -97,13 +97,13 @@ public class StartActivity extends BaseActivity {
         startService(new Intent(this, BinderService.class));
     }
 
-    public void logFlurryEvent(String locale, String modeEvent, String modeValue) {
-        if (modeValue == null || modeValue.isEmpty()) {
-            modeValue = "load";
+    public void logFlurryEvent(String event, String key, String value) {
+        if (value == null || value.isEmpty()) {
+            value = "load";
         }
         Map<String, String> dataEvent = new HashMap<>();
-        dataEvent.put(modeEvent, modeValue);
-        FlurryUtil.logEvent(locale, dataEvent);
+        dataEvent.put(key, value);
+        FlurryUtil.logEvent(event, dataEvent);
     }
 
     /**

@@ -319,8 +319,8 @@ public abstract class StartHelper {
      */
     private float getMapDataSize() {
         // A missing, empty or non-numeric value gives a size of 0.
-        final String keyForMapName = "offline_map_file_size_v3";
-        String mapSize = myPreferencesManager.loadStringPreferences(keyForMapName);
+        final String keyForMapSize = "offline_map_file_size_v3";
+        String mapSize = myPreferencesManager.loadStringPreferences(keyForMapSize);
         float size = 0;
         if (mapSize != null && !mapSize.equals("")) {
             try {
@@ -395,7 +395,7 @@ public abstract class StartHelper {
         }
     }
 
-    public boolean isDbExistAndVersionOlder (int newValue){
+    public boolean isDbExistAndVersionAtLeast (int minVersion){
         // Without storage permission on Android 6.0 (API 23) or later, the database is treated as
         // not current.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
@@ -421,9 +421,7 @@ public abstract class StartHelper {
 
         Log.d(TAG, "currentVersion: " + currentVersion);
 
-        // Despite the method name, this returns true when the stored version is greater than or
-        // equal to newValue.
-        return currentVersion >= newValue;
+        return currentVersion >= minVersion;
     }
 
     private void unzipEntry(ZipFile zipfile, ZipEntry entry, String outputDir) throws IOException {

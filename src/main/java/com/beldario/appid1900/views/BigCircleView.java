@@ -29,13 +29,13 @@ public class BigCircleView extends ImageView {
 
     /**
      * Builds a two-state background: the circle_pressed drawable while pressed, otherwise the
-     * circle drawable filled with idColor. Callers pass a color value such as Color.WHITE, not a
+     * circle drawable filled with color. Callers pass a color value such as Color.WHITE, not a
      * resource id.
      */
-    public void setPressedBackground(int idColor) {
+    public void setPressedBackground(int color) {
         GradientDrawable backgroundCircle = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (backgroundCircle != null) {
-            backgroundCircle.setColor(idColor);
+            backgroundCircle.setColor(color);
             GradientDrawable curCircle = (GradientDrawable) getResources().getDrawable(R.drawable.circle_pressed);
             StateListDrawable circleImageStates = new StateListDrawable();
             circleImageStates.addState(new int[]{android.R.attr.state_pressed}, curCircle);

@@ -17,11 +17,11 @@ public class PhotoCreditDialog {
     private AlertDialog dialog;
 
     /**
-     * Each of the three texts is hidden when null or empty. description goes into pic_dialog_owner
-     * as plain text. attribution and original are parsed as HTML with clickable links.
+     * Each of the three texts is hidden when null or empty. owner goes into pic_dialog_owner
+     * as plain text. license and original are parsed as HTML with clickable links.
      */
-    public PhotoCreditDialog(Context context, String description, String attribution, String original) {
-        Log.d("Pic", "description = " + attribution);
+    public PhotoCreditDialog(Context context, String owner, String license, String original) {
+        Log.d("Pic", "license = " + license);
         Log.d("Pic", "original = " + original);
 
         builder = new AlertDialog.Builder(context);
@@ -29,21 +29,21 @@ public class PhotoCreditDialog {
         // Inflated without a parent because the dialog supplies its own container through setView.
         View dialogView = inflater.inflate(R.layout.pic_dialog, null, false);
 
-        TextView descriptionText = (TextView) dialogView.findViewById(R.id.pic_dialog_owner);
+        TextView ownerText = (TextView) dialogView.findViewById(R.id.pic_dialog_owner);
 
-        if (description != null && !description.isEmpty()) {
-            descriptionText.setText(description);
+        if (owner != null && !owner.isEmpty()) {
+            ownerText.setText(owner);
         } else {
-            descriptionText.setVisibility(View.GONE);
+            ownerText.setVisibility(View.GONE);
         }
 
-        TextView attributionText = (TextView) dialogView.findViewById(R.id.pic_dialog_description);
+        TextView licenseText = (TextView) dialogView.findViewById(R.id.pic_dialog_description);
 
-        if (attribution != null && !attribution.isEmpty()) {
-            attributionText.setText(Html.fromHtml(attribution));
-            attributionText.setMovementMethod(LinkMovementMethod.getInstance());
+        if (license != null && !license.isEmpty()) {
+            licenseText.setText(Html.fromHtml(license));
+            licenseText.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
-            attributionText.setVisibility(View.GONE);
+            licenseText.setVisibility(View.GONE);
         }
 
         TextView originalText = (TextView) dialogView.findViewById(R.id.pic_dialog_original);

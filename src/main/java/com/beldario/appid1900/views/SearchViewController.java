@@ -96,16 +96,16 @@ public class SearchViewController {
      * params are changed in place and take effect on the view's next layout pass.
      */
     private void applyStatusAndToolbarMargin() {
-        ((CoordinatorLayout.LayoutParams) layout.belowToolbarView.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffsetPx() + DimenUtil.getToolbarHeightPx(activity);
+        ((CoordinatorLayout.LayoutParams) layout.belowToolbarView.getLayoutParams()).topMargin = getStatusBarHeight() + getPromoOffsetPx() + DimenUtil.getToolbarHeightPx(activity);
     }
 
 
     private void applyStatusAndToolbarMarginAlt() {
-        ((CoordinatorLayout.LayoutParams) layout.belowToolbarViewAlt.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffsetPx() + DimenUtil.getToolbarHeightPx(activity);
+        ((CoordinatorLayout.LayoutParams) layout.belowToolbarViewAlt.getLayoutParams()).topMargin = getStatusBarHeight() + getPromoOffsetPx() + DimenUtil.getToolbarHeightPx(activity);
     }
 
     private void applyStatusBarMarginWithOffset() {
-        ((CoordinatorLayout.LayoutParams) layout.statusOffsetView.getLayoutParams()).topMargin = getStatusBarHeight() + getTabletOffsetPx();
+        ((CoordinatorLayout.LayoutParams) layout.statusOffsetView.getLayoutParams()).topMargin = getStatusBarHeight() + getPromoOffsetPx();
     }
 
     private void applyStatusBarMargin() {
@@ -120,7 +120,7 @@ public class SearchViewController {
         final CoordinatorLayout.LayoutParams marginsBar = (CoordinatorLayout.LayoutParams) layout.topBar.getLayoutParams();
 
         int statusBarHeight = getStatusBarHeight();
-        int tabletOffset = getTabletOffsetPx();
+        int tabletOffset = getPromoOffsetPx();
         marginsBar.setMargins(0, statusBarHeight + tabletOffset, 0, 0);
 
         View statusBackground = new View(activity);
@@ -144,15 +144,15 @@ public class SearchViewController {
      * added.
      */
     private void applyTopCircleMarginFirst() {
-        ((CoordinatorLayout.LayoutParams) layout.firstTopCircles.getLayoutParams()).topMargin = (int) activity.getResources().getDimension(R.dimen.top_circles_margin) + getTabletOffsetPx();
+        ((CoordinatorLayout.LayoutParams) layout.firstTopCircles.getLayoutParams()).topMargin = (int) activity.getResources().getDimension(R.dimen.top_circles_margin) + getPromoOffsetPx();
     }
 
     private void applyTopCircleMarginSecond() {
-        ((CoordinatorLayout.LayoutParams) layout.secondTopCircles.getLayoutParams()).topMargin = (int) activity.getResources().getDimension(R.dimen.top_circles_margin) + getTabletOffsetPx();
+        ((CoordinatorLayout.LayoutParams) layout.secondTopCircles.getLayoutParams()).topMargin = (int) activity.getResources().getDimension(R.dimen.top_circles_margin) + getPromoOffsetPx();
     }
 
     private void applyTopCircleMarginThird() {
-        ((CoordinatorLayout.LayoutParams) layout.thirdTopCircles.getLayoutParams()).topMargin = (int) activity.getResources().getDimension(R.dimen.top_circles_margin) + getTabletOffsetPx();
+        ((CoordinatorLayout.LayoutParams) layout.thirdTopCircles.getLayoutParams()).topMargin = (int) activity.getResources().getDimension(R.dimen.top_circles_margin) + getPromoOffsetPx();
     }
 
     /**
@@ -161,13 +161,13 @@ public class SearchViewController {
     private void applyToolbarOffset() {
         CoordinatorLayout.LayoutParams toolbarParams = (CoordinatorLayout.LayoutParams) layout.belowToolbarPanel.getLayoutParams();
 
-        toolbarParams.topMargin = getTabletOffsetPx() + DimenUtil.getToolbarHeightPx(activity) + getStatusBarHeight();
+        toolbarParams.topMargin = getPromoOffsetPx() + DimenUtil.getToolbarHeightPx(activity) + getStatusBarHeight();
 
         layout.belowToolbarPanel.setLayoutParams(toolbarParams);
     }
 
     // Extra top offset while the promo is allowed
-    private int getTabletOffsetPx() {
+    private int getPromoOffsetPx() {
         // Evaluated afresh on every call, so margins set in one pass can differ if the promo state
         // changes between calls.
         PromoHelper mPromoHelper = new PromoHelper();
@@ -331,14 +331,14 @@ public class SearchViewController {
 
     /**
      * Never adds the fragment; if none carries the tag, nothing happens. The directions flag is
-     * always set to true, and the argument goes to the route flag.
+     * always set to true, and the argument tells whether the start point is picked.
      */
-    public void showCatalogFragment(boolean fromDirections) {
+    public void showCatalogFragment(boolean isFrom) {
         CatalogFragment catalogFragment = findCatalogFragment();
 
         if (catalogFragment != null) {
             catalogFragment.setFromDirections(true);
-            catalogFragment.setRouteFlag(fromDirections);
+            catalogFragment.setPickingFrom(isFrom);
         }
     }
 
@@ -499,9 +499,9 @@ public class SearchViewController {
         }
     }
 
-    public void showTopCircles(boolean fromDirections) {
+    public void showTopCircles(boolean expanded) {
         LogUtils.debug("MainView", "showTopCircles");
-        this.expanded = fromDirections;
+        this.expanded = expanded;
         showThreeDButton();
         showCompassButton();
     }

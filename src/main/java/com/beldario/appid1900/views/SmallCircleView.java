@@ -43,12 +43,12 @@ public class SmallCircleView extends ImageView {
 
     /**
      * Pressed state shows circle_pressed; every other state shows the circle drawable filled with
-     * idColor, which is a color value such as Color.WHITE.
+     * color, which is a color value such as Color.WHITE.
      */
-    public void setPressedBackground(int idColor) {
+    public void setPressedBackground(int color) {
         GradientDrawable backgroundCircle = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (backgroundCircle != null) {
-            backgroundCircle.setColor(idColor);
+            backgroundCircle.setColor(color);
             GradientDrawable curCircle = (GradientDrawable) getResources().getDrawable(R.drawable.circle_pressed);
             StateListDrawable circleImageStates = new StateListDrawable();
             circleImageStates.addState(new int[]{android.R.attr.state_pressed}, curCircle);

@@ -32,16 +32,16 @@ public class StartHelperTest {
     public void databaseVersionGate() throws Exception {
         TestHost.device();
         StartHelper startHelper = startHelper();
-        assertFalse(startHelper.isDbExistAndVersionOlder(9));
+        assertFalse(startHelper.isDbExistAndVersionAtLeast(9));
 
         // the installed database has version 10
         TestHost.installData();
-        assertTrue(startHelper.isDbExistAndVersionOlder(9));
-        assertTrue(startHelper.isDbExistAndVersionOlder(10));
-        assertFalse(startHelper.isDbExistAndVersionOlder(11));
+        assertTrue(startHelper.isDbExistAndVersionAtLeast(9));
+        assertTrue(startHelper.isDbExistAndVersionAtLeast(10));
+        assertFalse(startHelper.isDbExistAndVersionAtLeast(11));
 
         shadowOf(TestHost.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertFalse(startHelper.isDbExistAndVersionOlder(9));
+        assertFalse(startHelper.isDbExistAndVersionAtLeast(9));
     }
 
     @Test

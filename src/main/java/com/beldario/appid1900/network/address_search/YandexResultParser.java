@@ -71,13 +71,13 @@ public class YandexResultParser {
                                             // latString. For example "37.6 55.7" gives longitude
                                             // 37.6 and latitude 55.7.
                                             String latString = "", lonString = "";
-                                            boolean isLonString = false;
+                                            boolean isLatString = false;
                                             for(int k = 0; k < pos.length(); k++){
                                                 char simbol = pos.charAt(k);
                                                 if(simbol == ' ')
-                                                    isLonString = true;
+                                                    isLatString = true;
                                                 else
-                                                if(!isLonString) {
+                                                if(!isLatString) {
                                                     lonString += simbol;
                                                 } else {
                                                     latString += simbol;
