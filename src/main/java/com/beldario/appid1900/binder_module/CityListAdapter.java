@@ -46,7 +46,7 @@ public class CityListAdapter extends BaseExpandableListAdapter {
             v = inflater.inflate(R.layout.standart_listview_item, parent, false);
         }
         TextView tv = (TextView) v.findViewById(R.id.standart_listview_item_text);
-        Map<String, String> child = (Map<String, String>) children.get(groupPosition).get(childPosition);
+        Map<String, String> child = children.get(groupPosition).get(childPosition);
 
         tv.setText(child.get("cityName"));
 
@@ -76,7 +76,6 @@ public class CityListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View v = convertView;
-        Boolean isEx = isExpanded;
         if (v == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = inflater.inflate(R.layout.standart_listview_item, parent, false);
@@ -88,7 +87,7 @@ public class CityListAdapter extends BaseExpandableListAdapter {
 
         ImageView img = (ImageView) v.findViewById(R.id.standart_listview_item_icon);
         img.setVisibility(View.VISIBLE);
-        if (isEx) {
+        if (isExpanded) {
             img.setImageResource(R.drawable.ic_chevron_right_grey600_24dp);
         } else {
             img.setImageResource(R.drawable.ic_expand_more_grey600_24dp);

@@ -80,7 +80,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 
         helper = new Helper(getContext());
 
-        language = new Helper(getContext()).getPersistLang();
+        language = helper.getPersistLang();
 
         View view = inflater.inflate(R.layout.catalog_fragment, container, false);
         LinearLayout headerView = view.findViewById(R.id.catalog_fragment_container);

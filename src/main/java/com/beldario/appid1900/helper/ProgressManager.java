@@ -99,10 +99,10 @@ public class ProgressManager {
 							cursor.close();
 							continue;
 						}
-						// Widened to long so bytes times 100 cannot overflow; 5,000,000 of
+						// Long byte counts, so bytes times 100 cannot overflow; 5,000,000 of
 						// 20,000,000 gives 25.
-						final int dl_progress = (int) ((long) bytes_downloaded
-								* 100 / (long) bytes_total);
+						final int dl_progress = (int) (bytes_downloaded
+								* 100 / bytes_total);
 
 						activity.runOnUiThread(new Runnable() {
 							@Override

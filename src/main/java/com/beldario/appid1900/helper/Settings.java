@@ -51,9 +51,7 @@ public class Settings {
 	 * Language code comes from the device locale, e.g. "en" gives "...lang=en&appId=1900".
 	 */
 	public static String getCenterMenuUrl(String appId) {
-		String s = Locale.getDefault().getLanguage() + "&appId=";
-		String url = Settings.MAIN_URL2 + CENTER_MENU + s + appId;
-		return url;
+		return MAIN_URL2 + CENTER_MENU + Locale.getDefault().getLanguage() + "&appId=" + appId;
 	}
 
 	public String getSqliteUrl(Context context) {

@@ -46,7 +46,7 @@ public class UnZipHelper {
 							.entries();
 
 					while (entries.hasMoreElements()) {
-						ZipEntry entry = (ZipEntry) entries.nextElement();
+						ZipEntry entry = entries.nextElement();
 						unzipEntry(zipFile, entry, params[0].getParent());
 						// Integer division loses remainders, so with 3 entries each adds 33 and
 						// the bar ends at 99; with over 100 entries each adds 0.

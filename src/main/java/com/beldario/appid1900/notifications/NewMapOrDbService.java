@@ -66,9 +66,7 @@ public class NewMapOrDbService extends IntentService {
         regionLoader = new RegionLoader(this, preferences, appId);
         Helper helper = new Helper(this);
         if(helper.isInternetAvailable()) {
-            Settings settings = new Settings();
-            String request = settings.getCenterMenuUrl(appId);
-            makeRequest(request);
+            makeRequest(Settings.getCenterMenuUrl(appId));
         }
     }
 

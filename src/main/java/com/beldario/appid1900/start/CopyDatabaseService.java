@@ -15,7 +15,6 @@ import com.beldario.appid1900.database.UserTable;
 import com.beldario.appid1900.tools.StartHelper;
 import com.beldario.appid1900.helper.FirebaseUtil;
 import com.beldario.appid1900.helper.FlurryUtil;
-import com.beldario.appid1900.helper.Helper;
 import com.beldario.appid1900.helper.MyPreferencesManager;
 import com.beldario.appid1900.helper.Settings;
 
@@ -63,8 +62,6 @@ public class CopyDatabaseService extends IntentService {
 
         UserTable userTable = new UserTable(this);
         userTable.closeDatabase();
-
-        Helper helper = new Helper(this);
 
         StartHelper startHelper = new StartHelper(this, appId, preferencesManager) {
             @Override

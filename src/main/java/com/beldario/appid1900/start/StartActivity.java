@@ -113,9 +113,7 @@ public class StartActivity extends BaseActivity {
         String path = new Helper(this).getMobotexFolder();
         File folder = new File(path);
         if (!folder.isDirectory()) {
-            boolean isFolderCreated = folder.mkdirs();
-
-            return isFolderCreated;
+            return folder.mkdirs();
         }
 
         return false;

@@ -43,8 +43,7 @@ public abstract class JsonFetchTask extends AsyncTask<String, Void, JsonElement>
                 return null;
             }
             String s = response.body().string();
-            JsonElement i = new JsonParser().parse(s);
-            return i;
+            return new JsonParser().parse(s);
         } catch (Exception e) {
             return null;
         }

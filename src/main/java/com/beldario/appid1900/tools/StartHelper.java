@@ -363,8 +363,7 @@ public abstract class StartHelper {
             if (expPath.exists()) {
                 path = expPath + File.separator + mainOrPatch +
                         ".173." + packageName + ".obb";
-                boolean isFileExist = (new File(path)).isFile();
-                if (isFileExist) {
+                if (new File(path).isFile()) {
                     return path;
                 }
             }
