@@ -195,7 +195,7 @@ public class DownloadMapActivity extends AppCompatActivity {
      * Per row, whether its file is on the device: the map folder, the installed database.
      */
     public boolean[] getCurrentState() {
-        return new boolean[]{startHelper.checkIsMapExists(), !startHelper.getAPKExpansionFiles("patch").isEmpty()};
+        return new boolean[]{startHelper.checkIsMapExists(), !startHelper.getAPKExpansionFiles(StartHelper.PATCH).isEmpty()};
     }
 
     public void applyState(boolean[] state) {

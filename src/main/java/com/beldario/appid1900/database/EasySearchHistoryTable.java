@@ -2,6 +2,8 @@ package com.beldario.appid1900.database;
 
 import android.content.Context;
 
+import com.beldario.appid1900.helper.Settings;
+
 public class EasySearchHistoryTable extends DbManager {
 	
 	/**
@@ -32,7 +34,7 @@ public class EasySearchHistoryTable extends DbManager {
 	public EasySearchHistoryTable (Context context) {
 		// Version 5 in user_db.sqlite; all tables sharing this file must use the same version
 		// number.
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 	}
 	
 }

@@ -2,6 +2,8 @@ package com.beldario.appid1900.database;
 
 import android.content.Context;
 
+import com.beldario.appid1900.helper.Settings;
+
 public class EasySearchTable extends DbManager {
 	
 	/**
@@ -33,7 +35,7 @@ public class EasySearchTable extends DbManager {
 	
 	public EasySearchTable (Context context) {
 		// Shares user_db.sqlite version 5 with the other user tables.
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 	}
 	
 }

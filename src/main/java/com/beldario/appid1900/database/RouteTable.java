@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.beldario.appid1900.helper.Settings;
+
 public class RouteTable extends DbManager {
 	
 	/**
@@ -29,7 +31,7 @@ public class RouteTable extends DbManager {
 	}
 	
 	public RouteTable (Context context) {
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 	}
 	
 }

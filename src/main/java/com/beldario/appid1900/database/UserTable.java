@@ -2,6 +2,8 @@ package com.beldario.appid1900.database;
 
 import android.content.Context;
 
+import com.beldario.appid1900.helper.Settings;
+
 public class UserTable extends DbManager {
 	
 	/**
@@ -29,7 +31,7 @@ public class UserTable extends DbManager {
 	}
 	
 	public UserTable (Context context) {
-		super(context, "user_db.sqlite", 5);
+		super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
 	}
 	
 }

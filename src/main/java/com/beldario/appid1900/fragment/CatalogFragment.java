@@ -179,7 +179,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
 
             }
         };
-        String obbDbPath = startHelper.getAPKExpansionFiles("patch");
+        String obbDbPath = startHelper.getAPKExpansionFiles(StartHelper.PATCH);
         Log.d("CatalogFragment", "obbDbPath: " + obbDbPath);
         // No expansion file present: offer the data download below the list
         if (obbDbPath.isEmpty()) {

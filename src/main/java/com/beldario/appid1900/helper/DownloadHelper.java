@@ -101,7 +101,7 @@ public class DownloadHelper {
 
     private boolean checkWriteToStoragePermission(){
         // Runtime permission checks exist only from API 23; older versions grant at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {

@@ -135,7 +135,7 @@ public class Prefs {
      * Status 0 is returned when no consent status has been stored yet.
      */
     public static int getAnalyticsConsentStatus() {
-        return PrefsIoUtil.getInt(GDPR_ANALYTICS_PREF, 0);
+        return PrefsIoUtil.getInt(GDPR_ANALYTICS_PREF, GDPR.UNKNOWN);
     }
 
     public static void setAnalyticsConsentStatus(int status) {

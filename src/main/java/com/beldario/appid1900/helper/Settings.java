@@ -70,7 +70,7 @@ public class Settings {
 			@Override
 			public void updateZipStatus(String status) {
 			}
-		}.getAPKExpansionFiles("patch");
+		}.getAPKExpansionFiles(StartHelper.PATCH);
 		return path;
 	}
 

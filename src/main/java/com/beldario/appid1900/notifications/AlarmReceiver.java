@@ -50,8 +50,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         if(AlarmHelper.alarmAction.equals(action)
                 || action.equals(Intent.ACTION_BOOT_COMPLETED)
                 || action.equals("android.intent.action.QUICKBOOT_POWERON")
-                || action.equals("android.intent.action.REBOOT")
-                || action.equals("android.intent.action.MY_PACKAGE_REPLACED")){
+                || action.equals(Intent.ACTION_REBOOT)
+                || action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)){
 
             alarmHelper = new AlarmHelper(context);
             // Ставим alarm на следующий день
@@ -71,12 +71,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             // DAY_OF_WEEK runs from 1 (Sunday) to 7, so the check day is Monday for "en", Tuesday
             // for "ru" and Wednesday otherwise.
             int day = calendar.get(Calendar.DAY_OF_WEEK);
-            int newUpdateDay = 4;
+            int newUpdateDay = Calendar.WEDNESDAY;
 
             if(Locale.getDefault().getLanguage().equals("en"))
-                newUpdateDay = 2;
+                newUpdateDay = Calendar.MONDAY;
             else if(Locale.getDefault().getLanguage().equals("ru"))
-                newUpdateDay = 3;
+                newUpdateDay = Calendar.TUESDAY;
 
             MyPreferencesManager preferences = new MyPreferencesManager(context);
 
@@ -103,7 +103,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     Log.d(logTag, "UpdateActivity");
                     if (!preferences.loadBooleanPreferences(UpdateActivity.renewClickedPrefKey)) {
                         int priority = 0;
-                        if (Build.VERSION.SDK_INT >= 24)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             priority = Notification.PRIORITY_MAX | Notification.PRIORITY_HIGH;
                         Intent notIntent = new Intent(context, UpdateActivity.class);
                         notificationHelper.createNotification(context.getString(R.string.app_name),
@@ -136,7 +136,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private boolean hasLocationPermission(Context context) {
         // Before API 23 permissions are granted at install time, so location is reported as
         // available.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         int locPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         return(locPermission == android.content.pm.PackageManager.PERMISSION_GRANTED);

@@ -129,7 +129,7 @@ public class NewMapOrDbService extends IntentService {
 
 
         int priority = 0;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             priority = Notification.PRIORITY_MAX | Notification.PRIORITY_HIGH;
 
         notificationHelper.createNotification(

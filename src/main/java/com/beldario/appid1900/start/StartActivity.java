@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.beldario.appid1900.R;
+import com.beldario.appid1900.helper.DownloadHelper;
 import com.beldario.appid1900.helper.FlurryUtil;
 import com.beldario.appid1900.helper.Helper;
 import com.beldario.appid1900.helper.MyContextWrapper;
@@ -43,7 +44,7 @@ public class StartActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isDbDownloading = downloadMonitor.isDownloading(2);
+        boolean isDbDownloading = downloadMonitor.isDownloading(DownloadHelper.DB);
         if (!isDbDownloading) {
             if (oldHash.equals("")) {
                 firebaseUtil.logEvent("start_onCreate", new Bundle());

@@ -45,7 +45,7 @@ public class BigCircleView extends ImageView {
 
             // setBackground exists only from API 16; older versions take the same drawable through
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(circleImageStates);
             } else {
                 setBackgroundDrawable(circleImageStates);

@@ -58,7 +58,7 @@ public class SmallCircleView extends ImageView {
 
             // setBackground is available only from API 16; earlier versions use
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(circleImageStates);
             } else {
                 setBackgroundDrawable(circleImageStates);
