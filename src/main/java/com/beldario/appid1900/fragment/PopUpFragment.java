@@ -77,7 +77,7 @@ public class PopUpFragment extends Fragment {
         String premiumTitle = "Premium";
         String bodyText = context.getString(R.string.buy_premium_q) + " " + context.getString(R.string.you_get_no_ads_offline_search_offline_routing);
         // Type 4 marks the premium offer; onCreateView relabels the button and its click handler
-        // advances progress to step 3 for this type.
+        // asks the host for the premium offer (onBuyPremium(3)) for this type.
         PopUpItem newPopUp = new PopUpItem(premiumTitle, bodyText, "premium", 4, R.drawable.icon, R.drawable.maps_no_bg, Color.parseColor("#1a6856"));
 
         // Because the premium item is always added, the list is never empty and popUps.get(0) in
